@@ -1,0 +1,69 @@
+/*
+ * Reads the sealed app key and returns a map from SELLELIA_APP_KEY to the key's hex text. When
+ * loading fails or yields no key, it falls back to a map without that entry.
+ */
+package sellelia.halleluja.design;
+
+import Y4.TuplesKt;
+
+import Z4.ArraysKt;
+import Z4.MapsKt;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Map;
+
+import kotlin.jvm.functions.Function1;
+
+import n5.Intrinsics;
+
+/**
+ * Hands the app key on as SELLELIA_APP_KEY, in lowercase hex.
+ */
+public final class AppKeyProvider {
+
+    public static final AppKeyProvider INSTANCE = new AppKeyProvider();
+
+    private AppKeyProvider() {}
+
+    private static final CharSequence byteToHex(byte b) {
+        String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        Intrinsics.e(s, "format(...)");
+        return s;
+    }
+
+    /**
+     * Loads the key through the sealed store. If that fails, the failure is
+     * logged and no key is handed on; the result is then an empty map.
+     */
+    public final Map loadOrCreateKey(Context context, Function1 log) {
+        Intrinsics.f(context, "context");
+        Intrinsics.f(log, "log");
+        byte[] key;
+        try {
+            // The sealed copy lives in app.key.sealed under the files directory, and the plain one
+            // in app.key under the directory FolderChangeNotifier reports. Both files, along with
+            // KeystoreSealer and the log, go to SealedKeyStore.
+            key = SealedKeyStore.loadSealedKey(new File(context.getFilesDir(), "app.key.sealed"), new File(FolderChangeNotifier.INSTANCE.keyDirectory(context), "app.key"), KeystoreSealer.INSTANCE, log);
+        } catch (Exception e) {
+            // Only Exception is caught, and the log names just the exception's class, never its
+            // message or the key.
+            log.invoke("the key stays in app.key, since the Android Keystore cannot be used: " + e.getClass().getSimpleName());
+            key = null;
+        }
+        Map map;
+        // A null from loadSealedKey takes the same fallback as a caught failure. Otherwise each
+        // byte becomes two hex digits, so a 32-byte key would give 64 characters.
+        if (key != null) {
+            String str = "SELLELIA_APP_KEY";
+            map = MapsKt.e(TuplesKt.a(str, ArraysKt.c0(key, "", null, null, 0, null, given0 -> byteToHex((Byte) given0), 30, null)));
+            if (map != null) {
+                return map;
+            }
+        }
+        map = MapsKt.h();
+        return map;
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Picks a screen orientation request from the device's smallest width and applies it to an
+ * activity.
+ */
+package sellelia.halleluja.design;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+
+import n5.Intrinsics;
+
+public abstract class OrientationUtils {
+    /**
+     * Leaves the orientation free on devices whose smallest width is 600dp or
+     * more and locks it to portrait on smaller ones. The activity is only
+     * told when the requested orientation actually changes.
+     */
+    public static final void applyTabletOrientation(Activity activity, Configuration config) {
+        Intrinsics.f(activity, "<this>");
+        Intrinsics.f(config, "config");
+        // -1 and 1 are the platform's unspecified and portrait orientation values. The threshold
+        // is in dp and uses >=, so a device reporting exactly 600 counts as large.
+        int o = config.smallestScreenWidthDp >= 600 ? -1 : 1;
+        if (activity.getRequestedOrientation() != o) {
+            activity.setRequestedOrientation(o);
+        }
+    }
+}

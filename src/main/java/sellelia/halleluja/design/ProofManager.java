@@ -1,0 +1,559 @@
+/*
+ * Prepares job lists and decides whether a signed bundle may start work. prepareEntries turns raw
+ * entries into jobs with valid ids, filling missing or taken ids with a hash of the entry name.
+ * verifyBundle checks a bundle's version, job and proof, recomputing the proof with hmacProof from
+ * this install's key. selectJobs then turns the approved job, or "all", into ids the engine
+ * reports as startable. postAndGetCode is a separate helper that sends an empty JSON POST and
+ * returns the response code.
+ */
+package sellelia.halleluja.design;
+
+import H6.Charsets;
+import H6.Regex;
+
+import Y4.Unit;
+
+import Z4.ArraysKt;
+import Z4.CollectionsKt;
+
+import j5.CloseableKt;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import n5.Intrinsics;
+
+/**
+ * Turns entries into jobs, checks the proof a bundle carries against this
+ * install's key, and picks the jobs a request may start.
+ */
+public final class ProofManager {
+
+    public static final ProofManager INSTANCE = new ProofManager();
+
+    // A job id: twelve lowercase hex digits.
+    private static final Regex jobIdPattern = new Regex("[0-9a-f]{12}");
+
+    private ProofManager() {}
+
+    /**
+     * Builds a fallback id from the SHA-256 of "job:" plus the name, so the same name always
+     * yields the same id. The digest and n = 6 go to ArraysKt.o0, and each resulting byte becomes
+     * two digits through byteToHex. Six bytes at two digits each is the twelve that jobIdPattern
+     * asks for.
+     */
+    private final String hashJobId(String name) throws NoSuchAlgorithmException {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(("job:" + name).getBytes(Charsets.b));
+        int n = 6;
+        return CollectionsKt.t0(ArraysKt.o0(digest, n), "", null, null, 0, null, given0 -> byteToHex((Byte) given0), 30, null);
+    }
+
+    private static final CharSequence byteToHex(byte b) {
+        // The Byte is boxed into a one-element array for the varargs call. Formatter prints a
+        // negative byte as its unsigned value, so 10 gives "0a" and -1 gives "ff", always two
+        // lowercase digits.
+        String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        Intrinsics.e(s, "format(...)");
+        return s;
+    }
+
+    private static final CharSequence macByteToHex(byte b) {
+        // Same formatting as byteToHex, applied to the HMAC bytes in hmacProof.
+        String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        Intrinsics.e(s, "format(...)");
+        return s;
+    }
+
+    /**
+     * Turns the entry list into jobs. An entry without an id, or with an id
+     * already taken, gets one hashed from its name. Entries missing either
+     * side, or whose id is not a job id, are left out.
+     */
+    public final List prepareEntries(List list) throws NoSuchAlgorithmException {
+        Intrinsics.f(list, "entries");
+        HashSet set = new HashSet();
+        ArrayList list2 = new ArrayList();
+        for (Entry entry : (List<Entry>) list) {
+            // An id is replaced by the hash of the name when it is null, empty or already used by
+            // an earlier entry. For two entries both carrying id "0123456789ab", the first keeps
+            // it and the second gets its name's hash.
+            String str = (entry.getId() == null || entry.getId().length() == 0 || set.contains(entry.getId())) ? hashJobId(entry.getName()) : entry.getId();
+            // Recorded before the filter below, so the id of an entry that is then dropped still
+            // counts as taken for the entries after it.
+            set.add(str);
+            // An entry is kept only if both sides are non-empty and its id passes jobIdPattern. An
+            // id that fails the pattern, such as "0123456789AB" with upper-case letters, is not
+            // rehashed, so that entry is simply dropped.
+            if (entry.getLeft().length() != 0 && entry.getRight().length() != 0 && ProofManager.jobIdPattern.e(str)) {
+                // The entry's disabled flag becomes the job's paused flag, and output order
+                // follows input order.
+                list2.add(new Job(str, entry.getName(), entry.isDisabled()));
+            }
+        }
+        return list2;
+    }
+
+    /**
+     * POSTs an empty JSON object over the connection and returns the response
+     * code. The connection is disconnected in every case.
+     */
+    public final int postAndGetCode(HttpURLConnection http) throws IOException {
+        Intrinsics.f(http, "call");
+        http.setRequestMethod("POST");
+        http.setRequestProperty("Content-Type", "application/json");
+        http.setDoOutput(true);
+        // Timeouts are in milliseconds: five seconds to connect and thirty to read the response.
+        http.setConnectTimeout(5000);
+        http.setReadTimeout(30000);
+        OutputStream outputStream;
+        try {
+            outputStream = http.getOutputStream();
+        } catch (Throwable th) {
+            http.disconnect();
+            throw th;
+        }
+        try {
+            // The body is always the literal "{}", an empty JSON object matching the Content-Type
+            // set above.
+            byte[] bytes = "{}".getBytes(Charsets.b);
+            Intrinsics.e(bytes, "getBytes(...)");
+            outputStream.write(bytes);
+            Unit unit = Unit.a;
+        } catch (Throwable th3) {
+            try {
+                CloseableKt.a(outputStream, th3);
+                // This throw is caught by the catch just below, so the connection is still
+                // disconnected. The original failure, or one raised while handling it, then
+                // propagates.
+                throw th3;
+            } catch (Throwable th4) {
+                http.disconnect();
+                throw th4;
+            }
+        }
+        int responseCode;
+        try {
+            CloseableKt.a(outputStream, null);
+            // getResponseCode sends the request if it has not gone yet and waits for the reply, so
+            // it must follow the body write. It returns -1 when the reply is not valid HTTP.
+            responseCode = http.getResponseCode();
+        } catch (Throwable th2) {
+            http.disconnect();
+            throw th2;
+        }
+        http.disconnect();
+        return responseCode;
+    }
+
+    /**
+     * HMAC-SHA256 of "1:" followed by the job, under the key, as lowercase hex.
+     */
+    public final String hmacProof(String str, String str2) {
+        try {
+            Intrinsics.f(str, "key");
+            Intrinsics.f(str2, "job");
+            Mac mac = Mac.getInstance("HmacSHA256");
+            Charset charset = Charsets.b;
+            byte[] bytes = str.getBytes(charset);
+            Intrinsics.e(bytes, "getBytes(...)");
+            // SecretKeySpec rejects an empty key with IllegalArgumentException, which is why
+            // verifyBundle refuses an empty key before calling this.
+            mac.init(new SecretKeySpec(bytes, "HmacSHA256"));
+            // The message is "1:" plus the job, so for job "all" the signed text is "1:all". A
+            // proof made over the bare job id therefore does not match.
+            byte[] bytes2 = ("1:" + str2).getBytes(charset);
+            Intrinsics.e(bytes2, "getBytes(...)");
+            byte[] signature = mac.doFinal(bytes2);
+            Intrinsics.e(signature, "doFinal(...)");
+            // HMAC-SHA256 yields 32 bytes, each written as two digits by macByteToHex.
+            return ArraysKt.c0(signature, "", null, null, 0, null, given0 -> macByteToHex((Byte) given0), 30, null);
+        } catch (Throwable thrown) {
+            // Checked exceptions from Mac.getInstance or init leave through rethrowUnchecked, so
+            // the method declares none.
+            throw rethrowUnchecked(thrown);
+        }
+    }
+
+    /**
+     * Checks a bundle's version, the job it names and the proof it carries
+     * against this install's key.
+     */
+    public final Decision verifyBundle(int version, String str, String str2, String str3) {
+        Intrinsics.f(str3, "key");
+        // Checks run in a fixed order and the first failure decides the reason: version, job
+        // present, job shape, proof present, key present, then the proof itself. A version 2
+        // bundle is refused as "the bundle is of version 2, this app reads 1" even if everything
+        // else is wrong too.
+        if (version != 1) {
+            return new Decision.Refused("the bundle is of version " + version + ", this app reads 1");
+        }
+        if (str == null) {
+            return new Decision.Refused("the bundle names no job");
+        }
+        // "all" is the one job value accepted outside jobIdPattern, and its proof is computed over
+        // "all" like any id.
+        if (!Intrinsics.b(str, "all") && !ProofManager.jobIdPattern.e(str)) {
+            return new Decision.Refused("the bundle names no job id");
+        }
+        if (str2 == null) {
+            return new Decision.Refused("the bundle carries no proof");
+        }
+        if (str3.length() == 0) {
+            return new Decision.Refused("this install has no key yet");
+        }
+        // The proof is compared byte for byte with the expected hex text, so it must be exactly
+        // the lowercase digits hmacProof produces. The same digits in upper case are refused, and
+        // MessageDigest.isEqual returns false when the lengths differ.
+        Charset charset = Charsets.b;
+        byte[] proofBytes = str2.getBytes(charset);
+        Intrinsics.e(proofBytes, "getBytes(...)");
+        byte[] bytes = hmacProof(str3, str).getBytes(charset);
+        Intrinsics.e(bytes, "getBytes(...)");
+        if (!MessageDigest.isEqual(proofBytes, bytes)) {
+            return new Decision.Refused("the proof is not this install's, as after the app's data was cleared");
+        }
+        // Start carries the job exactly as the bundle named it, "all" included, for selectJobs to
+        // resolve.
+        return new Decision.Start(str);
+    }
+
+    /**
+     * Resolves a selection against the jobs as the engine lists them. For
+     * "all", the ready jobs that are neither paused nor running; otherwise
+     * the named job, if it is ready.
+     */
+    public final List selectJobs(String job, List list) {
+        Intrinsics.f(job, "job");
+        Intrinsics.f(list, "listed");
+        // For "all", a listed job is taken only when it is ready, not paused and not running. A
+        // job with ready=true, paused=false and running=true is skipped.
+        if (Intrinsics.b(job, "all")) {
+            ArrayList list2 = new ArrayList();
+            for (Object obj : list) {
+                Listed listed = (Listed) obj;
+                if (listed.isReady() && !listed.isPaused() && !listed.isRunning()) {
+                    list2.add(obj);
+                }
+            }
+            ArrayList list3 = new ArrayList(CollectionsKt.w(list2, 10));
+            Iterator it = list2.iterator();
+            while (it.hasNext()) {
+                list3.add(((Listed) it.next()).getId());
+            }
+            return list3;
+        }
+        // For a named job only readiness is checked, so a paused or running job that is ready is
+        // still returned. An unknown id or a job that is not ready gives an empty list, and an id
+        // listed twice is returned twice.
+        ArrayList list4 = new ArrayList();
+        for (Object obj2 : list) {
+            Listed listed2 = (Listed) obj2;
+            if (Intrinsics.b(listed2.getId(), job) && listed2.isReady()) {
+                list4.add(obj2);
+            }
+        }
+        ArrayList list5 = new ArrayList(CollectionsKt.w(list4, 10));
+        Iterator it2 = list4.iterator();
+        while (it2.hasNext()) {
+            list5.add(((Listed) it2.next()).getId());
+        }
+        return list5;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+        // The cast is erased, so it never fails here. T is inferred as RuntimeException at the
+        // call site, which lets any throwable leave undeclared. The RuntimeException return type
+        // only lets callers write throw in front of the call.
+        throw (T) thrown;
+    }
+
+    /**
+     * A bundle check ends in one of two outcomes, Refused with a reason or Start with a job, and
+     * callers tell them apart by type.
+     */
+    public interface Decision {
+        /** A bundle that was turned down, and why. */
+        public static final class Refused implements Decision {
+            private final String why;
+
+            public Refused(String str) {
+                Intrinsics.f(str, "why");
+                this.why = str;
+            }
+
+            public final String getWhy() {
+                return this.why;
+            }
+
+            @Override // java.lang.Object
+            public boolean equals(Object obj) {
+                if (this == obj) {
+                    return true;
+                }
+                if (!(obj instanceof Refused)) {
+                    return false;
+                }
+                return Intrinsics.b(this.why, ((Refused) obj).why);
+            }
+
+            @Override // java.lang.Object
+            public int hashCode() {
+                return this.why.hashCode();
+            }
+
+            @Override // java.lang.Object
+            public String toString() {
+                return "Refused(why=" + this.why + ")";
+            }
+        }
+
+        /** The proof held and the named job is to be started. */
+        public static final class Start implements Decision {
+            private final String job;
+
+            public Start(String str) {
+                Intrinsics.f(str, "job");
+                this.job = str;
+            }
+
+            public final String getJob() {
+                return this.job;
+            }
+
+            @Override // java.lang.Object
+            public boolean equals(Object obj) {
+                if (this == obj) {
+                    return true;
+                }
+                if (!(obj instanceof Start)) {
+                    return false;
+                }
+                return Intrinsics.b(this.job, ((Start) obj).job);
+            }
+
+            @Override // java.lang.Object
+            public int hashCode() {
+                return this.job.hashCode();
+            }
+
+            @Override // java.lang.Object
+            public String toString() {
+                return "Start(job=" + this.job + ")";
+            }
+        }
+    }
+
+    /** One entry of the list: its id, if any, its name, both sides and whether it is disabled. */
+    public static final class Entry {
+        /**
+         * The id is the one field the constructor leaves unchecked and may be null. prepareEntries
+         * treats null like empty and hashes the name instead.
+         */
+        private final String id;
+        private final String name;
+        private final String left;
+        private final String right;
+        private final boolean disabled;
+
+        public Entry(String str, String str2, String str3, String str4, boolean z) {
+            Intrinsics.f(str2, "name");
+            Intrinsics.f(str3, "left");
+            Intrinsics.f(str4, "right");
+            this.id = str;
+            this.name = str2;
+            this.left = str3;
+            this.right = str4;
+            this.disabled = z;
+        }
+
+        public final boolean isDisabled() {
+            return this.disabled;
+        }
+
+        public final String getId() {
+            return this.id;
+        }
+
+        public final String getLeft() {
+            return this.left;
+        }
+
+        public final String getName() {
+            return this.name;
+        }
+
+        public final String getRight() {
+            return this.right;
+        }
+
+        @Override // java.lang.Object
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Entry)) {
+                return false;
+            }
+            Entry entry = (Entry) obj;
+            if (!Intrinsics.b(this.id, entry.id)) {
+                return false;
+            }
+            if (!Intrinsics.b(this.name, entry.name)) {
+                return false;
+            }
+            if (!Intrinsics.b(this.left, entry.left)) {
+                return false;
+            }
+            return Intrinsics.b(this.right, entry.right) && this.disabled == entry.disabled;
+        }
+
+        @Override // java.lang.Object
+        public int hashCode() {
+            String str = this.id;
+            // A null id adds 0 rather than being dereferenced, matching the constructor's
+            // allowance for a missing id.
+            return Boolean.hashCode(this.disabled) + ((this.right.hashCode() + ((this.left.hashCode() + ((this.name.hashCode() + ((str == null ? 0 : str.hashCode()) * 31)) * 31)) * 31)) * 31);
+        }
+
+        @Override // java.lang.Object
+        public String toString() {
+            return "Entry(id=" + this.id + ", name=" + this.name + ", left=" + this.left + ", right=" + this.right + ", disabled=" + this.disabled + ")";
+        }
+    }
+
+    /** A job: its id, its name and whether it is paused. */
+    public static final class Job {
+        private final String id;
+        private final String name;
+        /**
+         * Set from the entry's disabled flag by prepareEntries.
+         */
+        private final boolean paused;
+
+        public Job(String str, String str2, boolean z) {
+            Intrinsics.f(str, "id");
+            Intrinsics.f(str2, "name");
+            this.id = str;
+            this.name = str2;
+            this.paused = z;
+        }
+
+        public final String getId() {
+            return this.id;
+        }
+
+        public final String getName() {
+            return this.name;
+        }
+
+        public final boolean isPaused() {
+            return this.paused;
+        }
+
+        @Override // java.lang.Object
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Job)) {
+                return false;
+            }
+            Job job = (Job) obj;
+            if (!Intrinsics.b(this.id, job.id)) {
+                return false;
+            }
+            return Intrinsics.b(this.name, job.name) && this.paused == job.paused;
+        }
+
+        @Override // java.lang.Object
+        public int hashCode() {
+            return Boolean.hashCode(this.paused) + ((this.name.hashCode() + (this.id.hashCode() * 31)) * 31);
+        }
+
+        @Override // java.lang.Object
+        public String toString() {
+            return "Job(id=" + this.id + ", name=" + this.name + ", paused=" + this.paused + ")";
+        }
+    }
+
+    /** One job as the engine lists it: the id and what would let it start. */
+    public static final class Listed {
+        private final String id;
+        private final boolean ready;
+        private final boolean paused;
+        private final boolean running;
+
+        /**
+         * ready, paused and running together decide whether selectJobs offers the job for "all",
+         * while only ready counts for a named job.
+         */
+        public Listed(String str, boolean z, boolean z2, boolean z3) {
+            Intrinsics.f(str, "id");
+            this.id = str;
+            this.ready = z;
+            this.paused = z2;
+            this.running = z3;
+        }
+
+        public final String getId() {
+            return this.id;
+        }
+
+        public final boolean isPaused() {
+            return this.paused;
+        }
+
+        public final boolean isReady() {
+            return this.ready;
+        }
+
+        public final boolean isRunning() {
+            return this.running;
+        }
+
+        @Override // java.lang.Object
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof Listed)) {
+                return false;
+            }
+            Listed listed = (Listed) obj;
+            if (!Intrinsics.b(this.id, listed.id)) {
+                return false;
+            }
+            if (this.ready != listed.ready) {
+                return false;
+            }
+            if (this.paused != listed.paused) {
+                return false;
+            }
+            return this.running == listed.running;
+        }
+
+        @Override // java.lang.Object
+        public int hashCode() {
+            return Boolean.hashCode(this.running) + ((Boolean.hashCode(this.paused) + ((Boolean.hashCode(this.ready) + (this.id.hashCode() * 31)) * 31)) * 31);
+        }
+
+        @Override // java.lang.Object
+        public String toString() {
+            return "Listed(id=" + this.id + ", ready=" + this.ready + ", paused=" + this.paused + ", running=" + this.running + ")";
+        }
+    }
+}

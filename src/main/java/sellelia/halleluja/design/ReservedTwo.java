@@ -1,0 +1,7 @@
+/*
+ * An abstract class with no members, so it carries no behaviour.
+ */
+package sellelia.halleluja.design;
+
+public abstract class ReservedTwo {
+}
