@@ -4,20 +4,17 @@
  */
 package sellelia.halleluja.design;
 
-import Y4.TuplesKt;
-
-import Z4.ArraysKt;
-import Z4.MapsKt;
-
 import android.content.Context;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
-
-import n5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hands the app key on as SELLELIA_APP_KEY, in lowercase hex.
@@ -30,7 +27,7 @@ public final class AppKeyProvider {
 
     private static final CharSequence byteToHex(byte b) {
         String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        Intrinsics.e(s, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "format(...)");
         return s;
     }
 
@@ -39,8 +36,8 @@ public final class AppKeyProvider {
      * logged and no key is handed on; the result is then an empty map.
      */
     public final Map loadOrCreateKey(Context context, Function1 log) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(log, "log");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(log, "log");
         byte[] key;
         try {
             // The sealed copy lives in app.key.sealed under the files directory, and the plain one
@@ -58,12 +55,12 @@ public final class AppKeyProvider {
         // byte becomes two hex digits, so a 32-byte key would give 64 characters.
         if (key != null) {
             String str = "SELLELIA_APP_KEY";
-            map = MapsKt.e(TuplesKt.a(str, ArraysKt.c0(key, "", null, null, 0, null, given0 -> byteToHex((Byte) given0), 30, null)));
+            map = MapsKt.mapOf(TuplesKt.to(str, ArraysKt.joinToString(key, "", "", "", -1, "...", given0 -> byteToHex((Byte) given0))));
             if (map != null) {
                 return map;
             }
         }
-        map = MapsKt.h();
+        map = MapsKt.emptyMap();
         return map;
     }
 }

@@ -8,18 +8,9 @@
  */
 package sellelia.halleluja.design;
 
-import H6.StringsKt;
-
-import Y4.TuplesKt;
-
-import Z4.MapsKt;
-import Z4.CollectionsKt;
-
 import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
-
-import j5.FilesKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +26,13 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 
-import n5.Intrinsics;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps a PEM bundle of the user-installed certificate authorities for the
@@ -53,14 +50,14 @@ public final class CertificateBundle {
      * bundle, if there is one.
      */
     public final Map<String, String> environmentOverrides(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // If reading fails, lastBundle becomes null, and bundleChanged then reports false until
         // the next successful call.
         CertificateBundle.lastBundle = writeCertificateBundle(context);
         File file = bundleFile(context);
         // With no user certificates the file was removed, so an empty map is returned and
         // SSL_CERT_FILE is not set.
-        return file.exists() ? MapsKt.e(TuplesKt.a("SSL_CERT_FILE", file.getAbsolutePath())) : MapsKt.h();
+        return file.exists() ? MapsKt.mapOf(TuplesKt.to("SSL_CERT_FILE", file.getAbsolutePath())) : MapsKt.emptyMap();
     }
 
     /**
@@ -68,13 +65,13 @@ public final class CertificateBundle {
      * its environment.
      */
     public final boolean bundleChanged(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String bundle = CertificateBundle.lastBundle;
         if (bundle == null) {return false;}
         String newBundle = writeCertificateBundle(context);
         // lastBundle is not updated here, so once a change is seen this keeps returning true until
         // environmentOverrides runs again; the file itself is already rewritten.
-        return newBundle == null ? false : !Intrinsics.b(newBundle, bundle);
+        return newBundle == null ? false : !Intrinsics.areEqual(newBundle, bundle);
     }
 
     private CertificateBundle() { }
@@ -100,13 +97,13 @@ public final class CertificateBundle {
         File file = bundleFile(context);
         String previous;
         try {
-            previous = file.exists() ? FilesKt.g(file, null, 1, null) : "";
+            previous = file.exists() ? FilesKt.readText(file, Charsets.UTF_8) : "";
         } catch (Exception unused) {
             // An unreadable file counts as empty, so any non-empty bundle is written over it.
             previous = "";
         }
         // Identical text means nothing is written, so repeated checks leave the disk alone.
-        if (Intrinsics.b(bundle, previous)) {return bundle;}
+        if (Intrinsics.areEqual(bundle, previous)) {return bundle;}
         try {
             // An empty bundle means no user certificates, so the file is removed rather than left
             // as an empty PEM.
@@ -114,7 +111,7 @@ public final class CertificateBundle {
                 file.delete();
             } else {
                 File temp = new File(file.getParentFile(), file.getName() + ".new");
-                FilesKt.j(temp, bundle, null, 2, null);
+                FilesKt.writeText(temp, bundle, Charsets.UTF_8);
                 // A failed rename is only logged and the bundle is still returned, so callers may
                 // compare against text the file does not hold.
                 if (!temp.renameTo(file)) {Log.w("SelleLia", "could not replace the certificate bundle");}
@@ -136,22 +133,22 @@ public final class CertificateBundle {
         keyStore.load((KeyStore.LoadStoreParameter) null);
         StringBuilder output = new StringBuilder();
         Enumeration<String> aliases = keyStore.aliases();
-        Intrinsics.e(aliases, "aliases(...)");
+        Intrinsics.checkNotNullExpressionValue(aliases, "aliases(...)");
         Iterable aliasIterable = Collections.list(aliases);
-        Intrinsics.e(aliasIterable, "list(...)");
+        Intrinsics.checkNotNullExpressionValue(aliasIterable, "list(...)");
         Iterable allAliases = (List) aliasIterable;
         Collection userAliases = new ArrayList();
         for (Object element : allAliases) {
             String alias = (String) element;
-            Intrinsics.c(alias);
+            Intrinsics.checkNotNull(alias);
             // Only aliases passing the "user:" check are kept, which leaves out the preinstalled
             // system authorities.
-            if (StringsKt.P(alias, "user:", false, 2, null)) {userAliases.add(element);}
+            if (StringsKt.startsWith(alias, "user:", false)) {userAliases.add(element);}
         }
 
         // The fixed order keeps the text identical between calls when the set has not changed,
         // which the string comparisons rely on.
-        for (String alias : (List<String>) CollectionsKt.L0((List<? extends String>) userAliases)) {
+        for (String alias : (List<String>) CollectionsKt.sorted((List<? extends String>) userAliases)) {
             Certificate certificate = keyStore.getCertificate(alias);
             if (certificate == null) {continue;}
             output.append("-----BEGIN CERTIFICATE-----\n");
@@ -162,7 +159,7 @@ public final class CertificateBundle {
         }
 
         String outputString = output.toString();
-        Intrinsics.e(outputString, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(outputString, "toString(...)");
         return outputString;
     }
 

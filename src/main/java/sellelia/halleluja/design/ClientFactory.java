@@ -1,15 +1,16 @@
 /*
- * Singleton f_2 whose a() gets a z_2 from g_2.c().c(), passes 64 to l on its u() result and
+ * Singleton OkHttpClientFactory whose createNewNetworkModuleClient() builds an OkHttpClient from
+ * OkHttpClientProvider.createClientBuilder(), sets 64 as its dispatcher's requests per host and
  * returns it.
  */
 package sellelia.halleluja.design;
 
-import D2.f_2;
-import D2.g_2;
+import com.facebook.react.modules.network.OkHttpClientFactory;
+import com.facebook.react.modules.network.OkHttpClientProvider;
 
-import U6.z_2;
+import okhttp3.OkHttpClient;
 
-public final class ClientFactory implements f_2 {
+public final class ClientFactory implements OkHttpClientFactory {
 
     public static final ClientFactory INSTANCE = new ClientFactory();
 
@@ -17,9 +18,9 @@ public final class ClientFactory implements f_2 {
     }
 
     @Override
-    public z_2 a() {
-        z_2 client = g_2.c().c();
-        client.u().l(64);
+    public OkHttpClient createNewNetworkModuleClient() {
+        OkHttpClient client = OkHttpClientProvider.createClientBuilder().build();
+        client.dispatcher().setMaxRequestsPerHost(64);
         return client;
     }
 

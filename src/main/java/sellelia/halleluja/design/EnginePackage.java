@@ -4,14 +4,13 @@
  */
 package sellelia.halleluja.design;
 
-import Z4.CollectionsKt;
-
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.List;
 
-import n5.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Registers the engine bridge.
@@ -20,14 +19,14 @@ public final class EnginePackage implements ReactPackage {
 
     @Override
     public List createNativeModules(ReactApplicationContext context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A fresh EngineModule is built on every call, bound to the context given.
-        return CollectionsKt.e(new EngineModule(context));
+        return CollectionsKt.listOf(new EngineModule(context));
     }
 
     @Override
     public List createViewManagers(ReactApplicationContext context) {
-        Intrinsics.f(context, "context");
-        return CollectionsKt.l();
+        Intrinsics.checkNotNullParameter(context, "context");
+        return CollectionsKt.emptyList();
     }
 }

@@ -6,7 +6,7 @@
  */
 package sellelia.halleluja.design;
 
-import n5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** A recorded process exit; mergeRecent dedupes entries by pid and timestamp. */
 public final class ExitInfo {
@@ -29,9 +29,9 @@ public final class ExitInfo {
     * is accepted.
     */
    public ExitInfo(long timestamp, int pid, int reason, int status, int importance, String description, String process, long pss, long rss, String trace) {
-      Intrinsics.f(description, "description");
-      Intrinsics.f(process, "process");
-      Intrinsics.f(trace, "trace");
+      Intrinsics.checkNotNullParameter(description, "description");
+      Intrinsics.checkNotNullParameter(process, "process");
+      Intrinsics.checkNotNullParameter(trace, "trace");
       this.timestamp = timestamp;
       this.pid = pid;
       this.reason = reason;
@@ -91,10 +91,10 @@ public final class ExitInfo {
          return false;
       }
       // The three string fields go through a shared helper rather than calling equals directly.
-      if (!Intrinsics.b(this.description, that.description)) {
+      if (!Intrinsics.areEqual(this.description, that.description)) {
          return false;
       }
-      if (!Intrinsics.b(this.process, that.process)) {
+      if (!Intrinsics.areEqual(this.process, that.process)) {
          return false;
       }
       if (this.pss != that.pss) {
@@ -103,7 +103,7 @@ public final class ExitInfo {
       if (this.rss != that.rss) {
          return false;
       }
-      if (!Intrinsics.b(this.trace, that.trace)) {
+      if (!Intrinsics.areEqual(this.trace, that.trace)) {
          return false;
       }
       return true;

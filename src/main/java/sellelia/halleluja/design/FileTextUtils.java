@@ -4,18 +4,6 @@
  */
 package sellelia.halleluja.design;
 
-import H6.Charsets;
-import H6.StringsKt;
-
-import Y4.TuplesKt;
-
-import Z4.CollectionsKt;
-
-import b5.ComparisonsKt;
-
-import j5.CloseableKt;
-import j5.FilesKt;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -24,7 +12,14 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 
-import n5.Intrinsics;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.comparisons.ComparisonsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /** Helpers on top of file I/O. */
 public abstract class FileTextUtils {
@@ -34,7 +29,7 @@ public abstract class FileTextUtils {
     * the partial first line after the cut.
     */
    public static final String readTail(File file, int maxBytes) throws IOException {
-      Intrinsics.f(file, "file");
+      Intrinsics.checkNotNullParameter(file, "file");
       // A missing file yields an empty string instead of an exception.
       if (!file.exists()) {
          return "";
@@ -46,14 +41,14 @@ public abstract class FileTextUtils {
          long size = raf.length();
          long max = maxBytes;
          if (size <= max) {
-            result = FilesKt.g(file, null, 1, null);
+            result = FilesKt.readText(file, Charsets.UTF_8);
          } else {
             // A 1000-byte file with maxBytes 200 seeks to offset 800 and reads the last 200 bytes.
             raf.seek(size - max);
             byte[] bytes = new byte[maxBytes];
             raf.readFully(bytes);
-            String text = new String(bytes, Charsets.b);
-            result = StringsKt.R0(text, '\n', text);
+            String text = new String(bytes, Charsets.UTF_8);
+            result = StringsKt.substringAfter(text, '\n', text);
          }
       } catch (Throwable t) {
          // On failure the file is closed with the thrown error attached before rethrowing; the
@@ -61,51 +56,51 @@ public abstract class FileTextUtils {
          try {
             throw t;
          } finally {
-            CloseableKt.a(raf, t);
+            CloseableKt.closeFinally(raf, t);
          }
       }
 
-      CloseableKt.a(raf, null);
+      CloseableKt.closeFinally(raf, null);
       return result;
    }
 
    /** Merges both lists, dedupes by pid and timestamp, and keeps the newest [limit]. */
    public static final List<ExitInfo> mergeRecent(List<ExitInfo> kept, List<ExitInfo> fresh, int limit) {
-      Intrinsics.f(kept, "kept");
-      Intrinsics.f(fresh, "fresh");
-      Iterable merged = CollectionsKt.E0(kept, fresh);
+      Intrinsics.checkNotNullParameter(kept, "kept");
+      Intrinsics.checkNotNullParameter(fresh, "fresh");
+      Iterable merged = CollectionsKt.plus(kept, fresh);
       HashSet seen = new HashSet<>();
       ArrayList unique = new ArrayList<>();
       // Whichever entry comes first in the merged sequence wins when a pid and timestamp pair
       // repeats.
       for (Object item : merged) {
          ExitInfo exit = (ExitInfo)item;
-         if (seen.add(TuplesKt.a(exit.getPid(), exit.getTimestamp()))) {
+         if (seen.add(TuplesKt.to(exit.getPid(), exit.getTimestamp()))) {
             unique.add(item);
          }
       }
 
-      return CollectionsKt.N0(CollectionsKt.M0(unique, new Comparator<ExitInfo>() {
+      return CollectionsKt.take(CollectionsKt.sortedWith(unique, new Comparator<ExitInfo>() {
          @Override
          public int compare(ExitInfo first, ExitInfo second) {
             // Second's timestamp goes before first's, reversing the natural ordering.
-            return ComparisonsKt.a(second.getTimestamp(), first.getTimestamp());
+            return ComparisonsKt.compareValues(second.getTimestamp(), first.getTimestamp());
          }
       }), limit);
    }
 
    public static final String truncateText(String text, int max) {
-      Intrinsics.f(text, "text");
+      Intrinsics.checkNotNullParameter(text, "text");
       if (text.length() <= max) {
          return text;
       } else {
-         Integer newline = StringsKt.n0(text, '\n', max, false, 4, null);
+         Integer newline = StringsKt.lastIndexOf(text, '\n', max, false);
          // A positive newline position becomes the cut, otherwise the cut falls at max; the
          // appended line break and ellipsis make the result longer than max.
          int cut = newline.intValue() > 0 ? newline.intValue() : max;
          StringBuilder builder = new StringBuilder();
          String head = text.substring(0, cut);
-         Intrinsics.e(head, "substring(...)");
+         Intrinsics.checkNotNullExpressionValue(head, "substring(...)");
          return builder.append(head).append("\n\u2026").toString();
       }
    }

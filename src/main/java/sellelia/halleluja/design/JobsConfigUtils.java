@@ -3,9 +3,8 @@
  */
 package sellelia.halleluja.design;
 
-import H6.Regex;
-
-import n5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 /** Helpers over a raw config string. */
 public abstract class JobsConfigUtils {
@@ -14,8 +13,8 @@ public abstract class JobsConfigUtils {
     * Whitespace-tolerant.
     */
    public static final boolean hasJobsArray(String config) {
-      Intrinsics.f(config, "config");
+      Intrinsics.checkNotNullParameter(config, "config");
       // This is plain text matching, so nested or quoted occurrences also count.
-      return (new Regex("\"jobs\"\\s*:\\s*\\[\\s*\\{")).a(config);
+      return (new Regex("\"jobs\"\\s*:\\s*\\[\\s*\\{")).containsMatchIn(config);
    }
 }

@@ -7,7 +7,7 @@ package sellelia.halleluja.design;
 import android.app.Activity;
 import android.content.res.Configuration;
 
-import n5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class OrientationUtils {
     /**
@@ -16,8 +16,8 @@ public abstract class OrientationUtils {
      * told when the requested orientation actually changes.
      */
     public static final void applyTabletOrientation(Activity activity, Configuration config) {
-        Intrinsics.f(activity, "<this>");
-        Intrinsics.f(config, "config");
+        Intrinsics.checkNotNullParameter(activity, "<this>");
+        Intrinsics.checkNotNullParameter(config, "config");
         // -1 and 1 are the platform's unspecified and portrait orientation values. The threshold
         // is in dp and uses >=, so a device reporting exactly 600 counts as large.
         int o = config.smallestScreenWidthDp >= 600 ? -1 : 1;

@@ -3,9 +3,8 @@
  */
 package sellelia.halleluja.design;
 
-import f5.EnumEntriesKt;
-
 import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The state of the storage permission as the system reports it.
@@ -15,5 +14,5 @@ public enum PermissionState {
     ASK,
     WITHHELD;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.a(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

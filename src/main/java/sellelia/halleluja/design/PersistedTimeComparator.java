@@ -2,9 +2,9 @@ package sellelia.halleluja.design;
 
 import android.content.UriPermission;
 
-import b5.ComparisonsKt;
-
 import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
 
 public final class PersistedTimeComparator implements Comparator<UriPermission> {
   @Override

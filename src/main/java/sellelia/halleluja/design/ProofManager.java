@@ -8,16 +8,6 @@
  */
 package sellelia.halleluja.design;
 
-import H6.Charsets;
-import H6.Regex;
-
-import Y4.Unit;
-
-import Z4.ArraysKt;
-import Z4.CollectionsKt;
-
-import j5.CloseableKt;
-
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,7 +23,13 @@ import java.util.List;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import n5.Intrinsics;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 
 /**
  * Turns entries into jobs, checks the proof a bundle carries against this
@@ -50,14 +46,14 @@ public final class ProofManager {
 
     /**
      * Builds a fallback id from the SHA-256 of "job:" plus the name, so the same name always
-     * yields the same id. The digest and n = 6 go to ArraysKt.o0, and each resulting byte becomes
+     * yields the same id. The digest and n = 6 go to ArraysKt.take, and each resulting byte becomes
      * two digits through byteToHex. Six bytes at two digits each is the twelve that jobIdPattern
      * asks for.
      */
     private final String hashJobId(String name) throws NoSuchAlgorithmException {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(("job:" + name).getBytes(Charsets.b));
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(("job:" + name).getBytes(Charsets.UTF_8));
         int n = 6;
-        return CollectionsKt.t0(ArraysKt.o0(digest, n), "", null, null, 0, null, given0 -> byteToHex((Byte) given0), 30, null);
+        return CollectionsKt.joinToString(ArraysKt.take(digest, n), "", "", "", -1, "...", given0 -> byteToHex((Byte) given0));
     }
 
     private static final CharSequence byteToHex(byte b) {
@@ -65,14 +61,14 @@ public final class ProofManager {
         // negative byte as its unsigned value, so 10 gives "0a" and -1 gives "ff", always two
         // lowercase digits.
         String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        Intrinsics.e(s, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "format(...)");
         return s;
     }
 
     private static final CharSequence macByteToHex(byte b) {
         // Same formatting as byteToHex, applied to the HMAC bytes in hmacProof.
         String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        Intrinsics.e(s, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(s, "format(...)");
         return s;
     }
 
@@ -82,7 +78,7 @@ public final class ProofManager {
      * side, or whose id is not a job id, are left out.
      */
     public final List prepareEntries(List list) throws NoSuchAlgorithmException {
-        Intrinsics.f(list, "entries");
+        Intrinsics.checkNotNullParameter(list, "entries");
         HashSet set = new HashSet();
         ArrayList list2 = new ArrayList();
         for (Entry entry : (List<Entry>) list) {
@@ -96,7 +92,7 @@ public final class ProofManager {
             // An entry is kept only if both sides are non-empty and its id passes jobIdPattern. An
             // id that fails the pattern, such as "0123456789AB" with upper-case letters, is not
             // rehashed, so that entry is simply dropped.
-            if (entry.getLeft().length() != 0 && entry.getRight().length() != 0 && ProofManager.jobIdPattern.e(str)) {
+            if (entry.getLeft().length() != 0 && entry.getRight().length() != 0 && ProofManager.jobIdPattern.matches(str)) {
                 // The entry's disabled flag becomes the job's paused flag, and output order
                 // follows input order.
                 list2.add(new Job(str, entry.getName(), entry.isDisabled()));
@@ -110,7 +106,7 @@ public final class ProofManager {
      * code. The connection is disconnected in every case.
      */
     public final int postAndGetCode(HttpURLConnection http) throws IOException {
-        Intrinsics.f(http, "call");
+        Intrinsics.checkNotNullParameter(http, "call");
         http.setRequestMethod("POST");
         http.setRequestProperty("Content-Type", "application/json");
         http.setDoOutput(true);
@@ -127,13 +123,13 @@ public final class ProofManager {
         try {
             // The body is always the literal "{}", an empty JSON object matching the Content-Type
             // set above.
-            byte[] bytes = "{}".getBytes(Charsets.b);
-            Intrinsics.e(bytes, "getBytes(...)");
+            byte[] bytes = "{}".getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             outputStream.write(bytes);
-            Unit unit = Unit.a;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable th3) {
             try {
-                CloseableKt.a(outputStream, th3);
+                CloseableKt.closeFinally(outputStream, th3);
                 // This throw is caught by the catch just below, so the connection is still
                 // disconnected. The original failure, or one raised while handling it, then
                 // propagates.
@@ -145,7 +141,7 @@ public final class ProofManager {
         }
         int responseCode;
         try {
-            CloseableKt.a(outputStream, null);
+            CloseableKt.closeFinally(outputStream, null);
             // getResponseCode sends the request if it has not gone yet and waits for the reply, so
             // it must follow the body write. It returns -1 when the reply is not valid HTTP.
             responseCode = http.getResponseCode();
@@ -162,23 +158,23 @@ public final class ProofManager {
      */
     public final String hmacProof(String str, String str2) {
         try {
-            Intrinsics.f(str, "key");
-            Intrinsics.f(str2, "job");
+            Intrinsics.checkNotNullParameter(str, "key");
+            Intrinsics.checkNotNullParameter(str2, "job");
             Mac mac = Mac.getInstance("HmacSHA256");
-            Charset charset = Charsets.b;
+            Charset charset = Charsets.UTF_8;
             byte[] bytes = str.getBytes(charset);
-            Intrinsics.e(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             // SecretKeySpec rejects an empty key with IllegalArgumentException, which is why
             // verifyBundle refuses an empty key before calling this.
             mac.init(new SecretKeySpec(bytes, "HmacSHA256"));
             // The message is "1:" plus the job, so for job "all" the signed text is "1:all". A
             // proof made over the bare job id therefore does not match.
             byte[] bytes2 = ("1:" + str2).getBytes(charset);
-            Intrinsics.e(bytes2, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
             byte[] signature = mac.doFinal(bytes2);
-            Intrinsics.e(signature, "doFinal(...)");
+            Intrinsics.checkNotNullExpressionValue(signature, "doFinal(...)");
             // HMAC-SHA256 yields 32 bytes, each written as two digits by macByteToHex.
-            return ArraysKt.c0(signature, "", null, null, 0, null, given0 -> macByteToHex((Byte) given0), 30, null);
+            return ArraysKt.joinToString(signature, "", "", "", -1, "...", given0 -> macByteToHex((Byte) given0));
         } catch (Throwable thrown) {
             // Checked exceptions from Mac.getInstance or init leave through rethrowUnchecked, so
             // the method declares none.
@@ -191,7 +187,7 @@ public final class ProofManager {
      * against this install's key.
      */
     public final Decision verifyBundle(int version, String str, String str2, String str3) {
-        Intrinsics.f(str3, "key");
+        Intrinsics.checkNotNullParameter(str3, "key");
         // Checks run in a fixed order and the first failure decides the reason: version, job
         // present, job shape, proof present, key present, then the proof itself. A version 2
         // bundle is refused as "the bundle is of version 2, this app reads 1" even if everything
@@ -204,7 +200,7 @@ public final class ProofManager {
         }
         // "all" is the one job value accepted outside jobIdPattern, and its proof is computed over
         // "all" like any id.
-        if (!Intrinsics.b(str, "all") && !ProofManager.jobIdPattern.e(str)) {
+        if (!Intrinsics.areEqual(str, "all") && !ProofManager.jobIdPattern.matches(str)) {
             return new Decision.Refused("the bundle names no job id");
         }
         if (str2 == null) {
@@ -216,11 +212,11 @@ public final class ProofManager {
         // The proof is compared byte for byte with the expected hex text, so it must be exactly
         // the lowercase digits hmacProof produces. The same digits in upper case are refused, and
         // MessageDigest.isEqual returns false when the lengths differ.
-        Charset charset = Charsets.b;
+        Charset charset = Charsets.UTF_8;
         byte[] proofBytes = str2.getBytes(charset);
-        Intrinsics.e(proofBytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(proofBytes, "getBytes(...)");
         byte[] bytes = hmacProof(str3, str).getBytes(charset);
-        Intrinsics.e(bytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         if (!MessageDigest.isEqual(proofBytes, bytes)) {
             return new Decision.Refused("the proof is not this install's, as after the app's data was cleared");
         }
@@ -235,11 +231,11 @@ public final class ProofManager {
      * the named job, if it is ready.
      */
     public final List selectJobs(String job, List list) {
-        Intrinsics.f(job, "job");
-        Intrinsics.f(list, "listed");
+        Intrinsics.checkNotNullParameter(job, "job");
+        Intrinsics.checkNotNullParameter(list, "listed");
         // For "all", a listed job is taken only when it is ready, not paused and not running. A
         // job with ready=true, paused=false and running=true is skipped.
-        if (Intrinsics.b(job, "all")) {
+        if (Intrinsics.areEqual(job, "all")) {
             ArrayList list2 = new ArrayList();
             for (Object obj : list) {
                 Listed listed = (Listed) obj;
@@ -247,7 +243,7 @@ public final class ProofManager {
                     list2.add(obj);
                 }
             }
-            ArrayList list3 = new ArrayList(CollectionsKt.w(list2, 10));
+            ArrayList list3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
             Iterator it = list2.iterator();
             while (it.hasNext()) {
                 list3.add(((Listed) it.next()).getId());
@@ -260,11 +256,11 @@ public final class ProofManager {
         ArrayList list4 = new ArrayList();
         for (Object obj2 : list) {
             Listed listed2 = (Listed) obj2;
-            if (Intrinsics.b(listed2.getId(), job) && listed2.isReady()) {
+            if (Intrinsics.areEqual(listed2.getId(), job) && listed2.isReady()) {
                 list4.add(obj2);
             }
         }
-        ArrayList list5 = new ArrayList(CollectionsKt.w(list4, 10));
+        ArrayList list5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list4, 10));
         Iterator it2 = list4.iterator();
         while (it2.hasNext()) {
             list5.add(((Listed) it2.next()).getId());
@@ -291,7 +287,7 @@ public final class ProofManager {
             private final String why;
 
             public Refused(String str) {
-                Intrinsics.f(str, "why");
+                Intrinsics.checkNotNullParameter(str, "why");
                 this.why = str;
             }
 
@@ -307,7 +303,7 @@ public final class ProofManager {
                 if (!(obj instanceof Refused)) {
                     return false;
                 }
-                return Intrinsics.b(this.why, ((Refused) obj).why);
+                return Intrinsics.areEqual(this.why, ((Refused) obj).why);
             }
 
             @Override // java.lang.Object
@@ -326,7 +322,7 @@ public final class ProofManager {
             private final String job;
 
             public Start(String str) {
-                Intrinsics.f(str, "job");
+                Intrinsics.checkNotNullParameter(str, "job");
                 this.job = str;
             }
 
@@ -342,7 +338,7 @@ public final class ProofManager {
                 if (!(obj instanceof Start)) {
                     return false;
                 }
-                return Intrinsics.b(this.job, ((Start) obj).job);
+                return Intrinsics.areEqual(this.job, ((Start) obj).job);
             }
 
             @Override // java.lang.Object
@@ -370,9 +366,9 @@ public final class ProofManager {
         private final boolean disabled;
 
         public Entry(String str, String str2, String str3, String str4, boolean z) {
-            Intrinsics.f(str2, "name");
-            Intrinsics.f(str3, "left");
-            Intrinsics.f(str4, "right");
+            Intrinsics.checkNotNullParameter(str2, "name");
+            Intrinsics.checkNotNullParameter(str3, "left");
+            Intrinsics.checkNotNullParameter(str4, "right");
             this.id = str;
             this.name = str2;
             this.left = str3;
@@ -409,16 +405,16 @@ public final class ProofManager {
                 return false;
             }
             Entry entry = (Entry) obj;
-            if (!Intrinsics.b(this.id, entry.id)) {
+            if (!Intrinsics.areEqual(this.id, entry.id)) {
                 return false;
             }
-            if (!Intrinsics.b(this.name, entry.name)) {
+            if (!Intrinsics.areEqual(this.name, entry.name)) {
                 return false;
             }
-            if (!Intrinsics.b(this.left, entry.left)) {
+            if (!Intrinsics.areEqual(this.left, entry.left)) {
                 return false;
             }
-            return Intrinsics.b(this.right, entry.right) && this.disabled == entry.disabled;
+            return Intrinsics.areEqual(this.right, entry.right) && this.disabled == entry.disabled;
         }
 
         @Override // java.lang.Object
@@ -445,8 +441,8 @@ public final class ProofManager {
         private final boolean paused;
 
         public Job(String str, String str2, boolean z) {
-            Intrinsics.f(str, "id");
-            Intrinsics.f(str2, "name");
+            Intrinsics.checkNotNullParameter(str, "id");
+            Intrinsics.checkNotNullParameter(str2, "name");
             this.id = str;
             this.name = str2;
             this.paused = z;
@@ -473,10 +469,10 @@ public final class ProofManager {
                 return false;
             }
             Job job = (Job) obj;
-            if (!Intrinsics.b(this.id, job.id)) {
+            if (!Intrinsics.areEqual(this.id, job.id)) {
                 return false;
             }
-            return Intrinsics.b(this.name, job.name) && this.paused == job.paused;
+            return Intrinsics.areEqual(this.name, job.name) && this.paused == job.paused;
         }
 
         @Override // java.lang.Object
@@ -502,7 +498,7 @@ public final class ProofManager {
          * while only ready counts for a named job.
          */
         public Listed(String str, boolean z, boolean z2, boolean z3) {
-            Intrinsics.f(str, "id");
+            Intrinsics.checkNotNullParameter(str, "id");
             this.id = str;
             this.ready = z;
             this.paused = z2;
@@ -534,7 +530,7 @@ public final class ProofManager {
                 return false;
             }
             Listed listed = (Listed) obj;
-            if (!Intrinsics.b(this.id, listed.id)) {
+            if (!Intrinsics.areEqual(this.id, listed.id)) {
                 return false;
             }
             if (this.ready != listed.ready) {

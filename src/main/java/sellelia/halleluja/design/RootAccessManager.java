@@ -372,7 +372,7 @@ public final class RootAccessManager {
      */
     private List<String> buildServeCommand(Context context, int port, String... args) {
         List<String> command = new ArrayList<>();
-        command.add(FolderChangeNotifier.instance.getDataDir(context).getAbsolutePath());
+        command.add(FolderChangeNotifier.INSTANCE.getDataDir(context).getAbsolutePath());
         command.add("serve-data");
         command.add("-addr");
         command.add("127.0.0.1:" + port);
@@ -548,7 +548,7 @@ public final class RootAccessManager {
     private File getLogFile(Context context) {
         // The same file receives both the su shell's output from startSuProcess and the messages
         // from log.
-        File dir = FolderChangeNotifier.instance.getLogDir(context);
+        File dir = FolderChangeNotifier.INSTANCE.getLogDir(context);
         return new File(dir, "android-data.log");
     }
 
@@ -1100,7 +1100,7 @@ public final class RootAccessManager {
         // Also notifies when the previous environment held addresses, so a change is signalled
         // even when nothing starts now.
         if (startServers(context) || exported) {
-            FolderChangeNotifier.instance.notifyChanged(context);
+            FolderChangeNotifier.INSTANCE.notifyChanged(context);
         }
         return getAccessStatus(context);
     }
@@ -1234,7 +1234,7 @@ public final class RootAccessManager {
     public AccessStatus refresh(Context context) {
         // Notifies only when a server actually started here.
         if (startServers(context)) {
-            FolderChangeNotifier.instance.notifyChanged(context);
+            FolderChangeNotifier.INSTANCE.notifyChanged(context);
         }
         return getAccessStatus(context);
     }

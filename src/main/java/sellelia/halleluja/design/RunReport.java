@@ -7,7 +7,7 @@ package sellelia.halleluja.design;
 
 import java.util.Map;
 
-import n5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * What one run left behind: the job id, the engine report, whether it was
@@ -33,15 +33,15 @@ public final class RunReport {
     private final int conflicts;
 
     /**
-     * job, err, failure and params are passed to Intrinsics.f before being stored. The ints and
+     * job, err, failure and params are passed to Intrinsics.checkNotNullParameter before being stored. The ints and
      * booleans take any value with no range check, so a negative count is kept as given.
      */
     public RunReport(String job, String err, boolean stopped, String failure, Map params, int copied, int moved, int trashed, boolean noTrash, int conflicts) {
         super();
-        Intrinsics.f(job, "job");
-        Intrinsics.f(err, "err");
-        Intrinsics.f(failure, "failure");
-        Intrinsics.f(params, "params");
+        Intrinsics.checkNotNullParameter(job, "job");
+        Intrinsics.checkNotNullParameter(err, "err");
+        Intrinsics.checkNotNullParameter(failure, "failure");
+        Intrinsics.checkNotNullParameter(params, "params");
         this.job = job;
         this.err = err;
         this.stopped = stopped;
@@ -105,15 +105,15 @@ public final class RunReport {
                 return false;
             } else {
                 RunReport given = (RunReport) other;
-                if (!Intrinsics.b(this.job, given.job)) {
+                if (!Intrinsics.areEqual(this.job, given.job)) {
                     return false;
-                } else if (!Intrinsics.b(this.err, given.err)) {
+                } else if (!Intrinsics.areEqual(this.err, given.err)) {
                     return false;
                 } else if (this.stopped != given.stopped) {
                     return false;
-                } else if (!Intrinsics.b(this.failure, given.failure)) {
+                } else if (!Intrinsics.areEqual(this.failure, given.failure)) {
                     return false;
-                } else if (!Intrinsics.b(this.params, given.params)) {
+                } else if (!Intrinsics.areEqual(this.params, given.params)) {
                     return false;
                 } else if (this.copied != given.copied) {
                     return false;

@@ -9,16 +9,6 @@
  */
 package sellelia.halleluja.design;
 
-import H6.CharsKt;
-import H6.StringsKt;
-
-import Y4.NoWhenBranchMatchedException;
-
-import Z4.CollectionsKt;
-
-import j5.CloseableKt;
-import j5.FilesKt;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -42,9 +32,15 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
-
-import n5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Keeps the engine's store key sealed by the Android Keystore instead of
@@ -62,7 +58,7 @@ public abstract class SealedKeyStore {
     /**
      * The engine's stores that no longer open once the key is lost.
      */
-    private static final List<String> STORE_FILES = CollectionsKt.o("security.json",
+    private static final List<String> STORE_FILES = CollectionsKt.listOf("security.json",
             "signin.json",
             "pairing.json",
             "group.json",
@@ -77,21 +73,21 @@ public abstract class SealedKeyStore {
                                              File keyFile,
                                              KeySealer sealer,
                                              Function1 log) throws FileNotFoundException {
-        Intrinsics.f(sealedFile, "sealedFile");
-        Intrinsics.f(keyFile, "keyFile");
-        Intrinsics.f(sealer, "sealer");
-        Intrinsics.f(log, "log");
-        // readKeyFile yields InvalidHexEncoding when app.key is missing, InvalidKeyLength when it
-        // is not 64 hex digits, and InvalidHexDecoding holding the 32 decoded bytes otherwise.
+        Intrinsics.checkNotNullParameter(sealedFile, "sealedFile");
+        Intrinsics.checkNotNullParameter(keyFile, "keyFile");
+        Intrinsics.checkNotNullParameter(sealer, "sealer");
+        Intrinsics.checkNotNullParameter(log, "log");
+        // readKeyFile yields KeyNone when app.key is missing, KeyUnset when it
+        // is not 64 hex digits, and KeyBytes holding the 32 decoded bytes otherwise.
         CryptoKeySource keySource = readKeyFile(keyFile);
         if (sealedFile.exists()) {
             try {
-                byte[] unsealedKey = sealer.unseal(FilesKt.e(sealedFile));
+                byte[] unsealedKey = sealer.unseal(FilesKt.readBytes(sealedFile));
                 // A missing app.key returns the unsealed key without a log line; an app.key
                 // holding the same key is deleted; any other content is kept and logged.
-                if (!Intrinsics.b(keySource, CryptoKeySource.InvalidHexEncoding.INSTANCE)) {
-                    if (keySource instanceof CryptoKeySource.InvalidHexDecoding
-                            && Arrays.equals(((CryptoKeySource.InvalidHexDecoding) keySource).toByteArray(), unsealedKey)) {
+                if (!Intrinsics.areEqual(keySource, CryptoKeySource.KeyNone.INSTANCE)) {
+                    if (keySource instanceof CryptoKeySource.KeyBytes
+                            && Arrays.equals(((CryptoKeySource.KeyBytes) keySource).getKey(), unsealedKey)) {
                         keyFile.delete();
                         return unsealedKey;
                     }
@@ -103,14 +99,14 @@ public abstract class SealedKeyStore {
                 // control falls through to seal that key again. Otherwise the stores no longer
                 // open, so they are set aside and keySource is switched to the missing case, so
                 // that a random key follows.
-                if (keySource instanceof CryptoKeySource.InvalidHexDecoding) {
+                if (keySource instanceof CryptoKeySource.KeyBytes) {
                     sealedFile.delete();
                     log.invoke("the Android Keystore lost the sealed key, so the key in app.key is sealed in its place");
                 } else {
                     // An exception from moveToLostKey is thrown from inside this catch block, so
                     // the catch below never sees it and it leaves the method.
                     moveToLostKey(sealedFile, keyFile);
-                    keySource = CryptoKeySource.InvalidHexEncoding.INSTANCE;
+                    keySource = CryptoKeySource.KeyNone.INSTANCE;
                     log.invoke("the Android Keystore lost the key, so its stores went to lost-key and the engine starts with a new one");
                 }
             } catch (Exception exception) {
@@ -122,13 +118,13 @@ public abstract class SealedKeyStore {
         // Reached when there is no sealed file, or after the Keystore lost the key. With no sealed
         // file and no app.key, 32 random bytes are sealed; an app.key of 63 digits returns null
         // with nothing written.
-        if (keySource instanceof CryptoKeySource.InvalidHexDecoding) {
-            key = ((CryptoKeySource.InvalidHexDecoding) keySource).toByteArray();
-        } else if (Intrinsics.b(keySource, CryptoKeySource.InvalidHexEncoding.INSTANCE)) {
+        if (keySource instanceof CryptoKeySource.KeyBytes) {
+            key = ((CryptoKeySource.KeyBytes) keySource).getKey();
+        } else if (Intrinsics.areEqual(keySource, CryptoKeySource.KeyNone.INSTANCE)) {
             key = new byte[32];
             new SecureRandom().nextBytes(key);
         } else {
-            if (!Intrinsics.b(keySource, CryptoKeySource.InvalidKeyLength.INSTANCE)) {
+            if (!Intrinsics.areEqual(keySource, CryptoKeySource.KeyUnset.INSTANCE)) {
                 throw new NoWhenBranchMatchedException();
             }
             return null;
@@ -142,7 +138,7 @@ public abstract class SealedKeyStore {
         }
         // app.key is removed only when its key was the one just sealed, never for a newly made
         // key.
-        if (keySource instanceof CryptoKeySource.InvalidHexDecoding) {
+        if (keySource instanceof CryptoKeySource.KeyBytes) {
             if (keyFile.delete()) {
                 log.invoke("moved the key from app.key into the Android Keystore");
             } else {
@@ -156,7 +152,7 @@ public abstract class SealedKeyStore {
      * Whether the key was lost and the user has not been told yet.
      */
     public static final boolean hasLostKey(File home) {
-        Intrinsics.f(home, "home");
+        Intrinsics.checkNotNullParameter(home, "home");
         // home must be the directory that held app.key, since moveToLostKey creates lost-key
         // beside keyFile.
         return new File(new File(home, LOST_KEY_DIR), UNREAD_MARK).exists();
@@ -166,7 +162,7 @@ public abstract class SealedKeyStore {
      * Marks the lost key as told to the user.
      */
     public static final void clearLostKey(File home) {
-        Intrinsics.f(home, "home");
+        Intrinsics.checkNotNullParameter(home, "home");
         new File(new File(home, LOST_KEY_DIR), UNREAD_MARK).delete();
     }
 
@@ -174,15 +170,15 @@ public abstract class SealedKeyStore {
      * Reads app.key: missing, a key of 64 hex digits, or anything else.
      */
     private static CryptoKeySource readKeyFile(File file) throws FileNotFoundException {
-        if (!file.exists()) {return CryptoKeySource.InvalidHexEncoding.INSTANCE;}
-        String text = StringsKt.f1(FilesKt.g(file, null, 1, null)).toString();
+        if (!file.exists()) {return CryptoKeySource.KeyNone.INSTANCE;}
+        String text = StringsKt.trim(FilesKt.readText(file, Charsets.UTF_8)).toString();
         // Locale.ROOT makes uppercase hex digits lowercase the same way on any device locale.
         String key = text.toLowerCase(Locale.ROOT);
-        Intrinsics.e(key, "toLowerCase(...)");
-        // Wrong length and a non-hex character such as g give the same InvalidKeyLength result.
-        if (key.length() != 64) {return CryptoKeySource.InvalidKeyLength.INSTANCE;}
+        Intrinsics.checkNotNullExpressionValue(key, "toLowerCase(...)");
+        // Wrong length and a non-hex character such as g give the same KeyUnset result.
+        if (key.length() != 64) {return CryptoKeySource.KeyUnset.INSTANCE;}
         for (int i = 0; i < key.length(); i++) {
-            if (!StringsKt.U("0123456789abcdef", key.charAt(i), false, 2, null)) {return CryptoKeySource.InvalidKeyLength.INSTANCE;}
+            if (!StringsKt.contains("0123456789abcdef", key.charAt(i), false)) {return CryptoKeySource.KeyUnset.INSTANCE;}
         }
 
         byte[] bytes = new byte[32];
@@ -191,10 +187,10 @@ public abstract class SealedKeyStore {
         for (int i = 0; i < 32; i++) {
             int offset = i * 2;
             String pair = key.substring(offset, offset + 2);
-            Intrinsics.e(pair, "substring(...)");
-            bytes[i] = (byte) Integer.parseInt(pair, CharsKt.a(16));
+            Intrinsics.checkNotNullExpressionValue(pair, "substring(...)");
+            bytes[i] = (byte) Integer.parseInt(pair, CharsKt.checkRadix(16));
         }
-        return new CryptoKeySource.InvalidHexDecoding(bytes);
+        return new CryptoKeySource.KeyBytes(bytes);
     }
 
     /**
@@ -215,13 +211,13 @@ public abstract class SealedKeyStore {
                 // and renamed over the old file.
                 fos.getFD().sync();
             } catch (Throwable throwable) {
-                CloseableKt.a(fos, throwable);
+                CloseableKt.closeFinally(fos, throwable);
                 throw throwable;
             }
-            CloseableKt.a(fos, null);
+            CloseableKt.closeFinally(fos, null);
             // Unsealing the written bytes proves the Keystore can open them; a mismatch or a
             // failed rename leaves the old sealed file in place.
-            if (Arrays.equals(keySealer.unseal(FilesKt.e(tempFile)), key)) {
+            if (Arrays.equals(keySealer.unseal(FilesKt.readBytes(tempFile)), key)) {
                 if (!tempFile.renameTo(file)) {
                     throw new IOException("could not put " + file.getName() + " in place");
                 }
@@ -242,15 +238,15 @@ public abstract class SealedKeyStore {
             File parentFile = keyFile.getParentFile();
             File lostKeyDir = new File(parentFile, LOST_KEY_DIR);
             lostKeyDir.mkdirs();
-            List keyFiles = CollectionsKt.o(sealedFile, keyFile);
+            List keyFiles = CollectionsKt.listOf(sealedFile, keyFile);
             Iterable storeNames = STORE_FILES;
-            Collection storeFiles = new ArrayList(CollectionsKt.w(storeNames, 10));
+            Collection storeFiles = new ArrayList(CollectionsKt.collectionSizeOrDefault(storeNames, 10));
             Iterator namesIterator = storeNames.iterator();
             while (namesIterator.hasNext()) {
                 storeFiles.add(new File(parentFile, (String) namesIterator.next()));
             }
 
-            Iterator filesIterator = ((List) CollectionsKt.E0(keyFiles, storeFiles)).iterator();
+            Iterator filesIterator = ((List) CollectionsKt.plus(keyFiles, storeFiles)).iterator();
             while (filesIterator.hasNext()) {
                 File lostFile = (File) filesIterator.next();
                 // Missing files are skipped, and a file that cannot be renamed is deleted, so

@@ -1,14 +1,5 @@
 package sellelia.halleluja.design;
 
-import H6.Charsets;
-
-import H6.StringsKt;
-
-import Y4.TuplesKt;
-
-import Z4.CollectionsKt;
-import Z4.MapsKt;
-
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -39,9 +30,13 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
-
-import j5.ByteStreamsKt;
-import j5.CloseableKt;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,7 +95,7 @@ public final class SharedFolderServer {
     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
       localSocket.getOutputStream());
     JSONObject request = new JSONObject(readLine(dataInputStream));
-    String op = request.getString("");
+    String op = request.getString("op");
     JSONObject response = new JSONObject();
     InputStream readStream = null;
     try {
@@ -118,7 +113,7 @@ public final class SharedFolderServer {
           case -934594754:
             if (op.equals("rename")) {
               String path = request.getString("path");
-              String to = request.getString("");
+              String to = request.getString("to");
               folderStore.rename(path, to, request.optBoolean("replace"));
               handled = true;
             }
@@ -145,7 +140,7 @@ public final class SharedFolderServer {
             }
             break;
           case 103950895:
-            if (op.equals("")) {
+            if (op.equals("mkdir")) {
               String path = request.getString("path");
               folderStore.makeDirectory(path);
               handled = true;
@@ -268,7 +263,7 @@ public final class SharedFolderServer {
     if (displayName == null) {
       displayName = DocumentsContract.getTreeDocumentId(uri);
     }
-    String name = StringsKt.replace$default(displayName, '/', '_', false, 4, null);
+    String name = StringsKt.replace(displayName, '/', '_', false);
     return StringsKt.isBlank(name) ? "folder" : name;
   }
 
@@ -429,7 +424,7 @@ public final class SharedFolderServer {
       context.getContentResolver().releasePersistableUriPermission(uri, 3);
     } catch (SecurityException e) {
     }
-    FolderSync.INSTANCE.onFoldersChanged(context);
+    FolderChangeNotifier.INSTANCE.notifyChanged(context);
   }
 
   public final void takePermission(Context context, Intent intent) {
@@ -439,7 +434,7 @@ public final class SharedFolderServer {
     }
     int flags = intent.getFlags() & 3;
     context.getContentResolver().takePersistableUriPermission(data, flags);
-    FolderSync.INSTANCE.onFoldersChanged(context);
+    FolderChangeNotifier.INSTANCE.notifyChanged(context);
   }
 
   // Rethrows a checked throwable without wrapping it.
@@ -574,7 +569,7 @@ public final class SharedFolderServer {
       try {
         OutputStream output = openOutput(uri);
         try {
-          ByteStreamsKt.copyTo$default(input, output, 0, 2, null);
+          ByteStreamsKt.copyTo(input, output, 8192);
         } catch (Throwable th) {
           CloseableKt.closeFinally(output, th);
           throw th;
@@ -627,7 +622,7 @@ public final class SharedFolderServer {
       List<Long> parts = null;
       if (stored != null) {
         parts = new ArrayList<>();
-        for (Object part : StringsKt.split$default(stored, new char[]{}, false, 0, 6, null)) {
+        for (Object part : StringsKt.split(stored, new char[]{':'}, false, 0)) {
           Long value = StringsKt.toLongOrNull((String) part);
           if (value != null) {
             parts.add(value);
@@ -644,9 +639,9 @@ public final class SharedFolderServer {
     private final OutputStream openOutput(Uri uri) throws RequestException, FileNotFoundException {
       OutputStream stream;
       try {
-        stream = resolver.openOutputStream(uri, "");
+        stream = resolver.openOutputStream(uri, "wt");
       } catch (IllegalArgumentException | FileNotFoundException e) {
-        stream = resolver.openOutputStream(uri, "");
+        stream = resolver.openOutputStream(uri, "w");
       }
       if (stream == null) {
         throw INSTANCE.denied("cannot write " + uri);
@@ -660,8 +655,8 @@ public final class SharedFolderServer {
       if (parts.size() < 2) {
         throw INSTANCE.denied("only Android adds and removes the shared folders themselves");
       }
-      SharedEntry parent = resolve(CollectionsKt.joinToString$default(CollectionsKt.dropLast(parts, 1), "/", null,
-        null, 0, null, null, 62, null));
+      SharedEntry parent = resolve(CollectionsKt.joinToString(CollectionsKt.dropLast(parts, 1), "/", "",
+        "", -1, "...", null));
       if (parent == null) {
         throw INSTANCE.missing(path);
       }
@@ -673,7 +668,7 @@ public final class SharedFolderServer {
 
     private final List<String> segments(String path) {
       List<String> parts = new ArrayList<>();
-      for (Object part : StringsKt.split$default(path, new char[]{}, false, 0, 6, null)) {
+      for (Object part : StringsKt.split(path, new char[]{'/'}, false, 0)) {
         if (((String) part).length() > 0) {
           parts.add((String) part);
         }
@@ -772,8 +767,8 @@ public final class SharedFolderServer {
 
     public final void makeDirectory(String path) throws RequestException, FileNotFoundException {
       Pair pair = parentAndName(path);
-      SharedEntry parent = (SharedEntry) pair.a();
-      String name = (String) pair.b();
+      SharedEntry parent = (SharedEntry) pair.getFirst();
+      String name = (String) pair.getSecond();
       if (findChild(parent, name) != null) {
         throw new RequestException(null, path + " already exists");
       }
@@ -814,14 +809,14 @@ public final class SharedFolderServer {
     }
 
     public final void rename(String path, String to, boolean replace) throws RequestException, FileNotFoundException {
-      SharedEntry sourceParent = (SharedEntry) parentAndName(path).a();
+      SharedEntry sourceParent = (SharedEntry) parentAndName(path).getFirst();
       SharedEntry source = resolve(path);
       if (source == null) {
         throw INSTANCE.missing(path);
       }
       Pair pair = parentAndName(to);
-      SharedEntry targetParent = (SharedEntry) pair.a();
-      String name = (String) pair.b();
+      SharedEntry targetParent = (SharedEntry) pair.getFirst();
+      String name = (String) pair.getSecond();
       if (!targetParent.getTreeUri().equals(sourceParent.getTreeUri())) {
         throw INSTANCE.denied(path + " and " + to + " are in different shared folders");
       }
@@ -881,8 +876,8 @@ public final class SharedFolderServer {
 
     public final void write(String path, DataInputStream body) throws RequestException, IOException {
       Pair pair = parentAndName(path);
-      SharedEntry parent = (SharedEntry) pair.a();
-      String name = (String) pair.b();
+      SharedEntry parent = (SharedEntry) pair.getFirst();
+      String name = (String) pair.getSecond();
       SharedEntry existing = findChild(parent, name);
       if (existing != null && existing.isDirectory()) {
         throw INSTANCE.denied(path + " is a folder");

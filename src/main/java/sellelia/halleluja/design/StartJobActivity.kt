@@ -8,10 +8,6 @@
  */
 package sellelia.halleluja.design
 
-import G.A0_2
-import G.Y_2
-import G.c1_2
-import G.m0_2
 import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
@@ -32,6 +28,10 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import org.json.JSONObject
 import java.io.File
 
@@ -62,15 +62,15 @@ class StartJobActivity : Activity() {
 
         look = Look.load(this)
 
-        m0_2.b(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         // The window uses the look's background and transparent bars; `buildContent` pads the
         // content from the window insets.
         window.setBackgroundDrawable(ColorDrawable(look.background))
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
-        c1_2(window, window.decorView).apply {
-            d(look.light)
-            c(look.light)
+        WindowInsetsControllerCompat(window, window.decorView).apply {
+            isAppearanceLightStatusBars = look.light
+            isAppearanceLightNavigationBars = look.light
         }
 
         // A fresh start always begins locked; only a saved state can carry `true` forward.
@@ -124,7 +124,7 @@ class StartJobActivity : Activity() {
         val bundle = Bundle().apply {
             putInt("sellelia.halleluja.design.extra.VERSION", 1)
             putString("sellelia.halleluja.design.extra.JOB", jobChoice)
-            putString("sellelia.halleluja.design.extra.PROOF", ProofManager.hmacProof(StartJobReceiver.loadOrCreateKey(this, true), jobChoice))
+            putString("sellelia.halleluja.design.extra.PROOF", ProofManager.INSTANCE.hmacProof(StartJobReceiver.loadOrCreateKey(this@StartJobActivity, true), jobChoice))
         }
         // These are the Locale plug-in extras: the bundle is stored and later broadcast back, and
         // the blurb is the text the host app shows for the action.
@@ -181,7 +181,7 @@ class StartJobActivity : Activity() {
             )
             for (job in jobs) {
                 // Paused jobs are still listed and can be picked; they just carry a note.
-                val detail = if (job.paused) getString(R.string.paused_job_disabled_run) else null
+                val detail = if (job.isPaused) getString(R.string.paused_job_disabled_run) else null
                 column.addView(jobRow(job.name, detail, chosen = jobChoice == job.id) {
                     finishWithResult(job.id, getString(R.string.start_job_one_blurb, job.name))
                 })
@@ -199,11 +199,11 @@ class StartJobActivity : Activity() {
         ))
         // Each time insets arrive, the padding is set to the bar insets plus 16, 24, 16 and 16 dp.
         // The insets are returned unconsumed.
-        Y_2.x0(scroll) { view, insets ->
-            val bars = insets.f(A0_2.p_2.h() or A0_2.p_2.b())
+        ViewCompat.setOnApplyWindowInsetsListener(scroll) { view, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
             view.setPadding(
-                bars.a + dp(16), bars.b + dp(24),
-                bars.c + dp(16), bars.d + dp(16)
+                bars.left + dp(16), bars.top + dp(24),
+                bars.right + dp(16), bars.bottom + dp(16)
             )
             insets
         }
@@ -355,15 +355,15 @@ class StartJobActivity : Activity() {
             // A missing "jobs" array gives an empty range, and elements that are not objects are
             // dropped.
             val objects = (0 until (array?.length() ?: 0)).mapNotNull { index -> array?.optJSONObject(index) }
-            ProofManager.prepareEntries(objects.map { entry ->
+            ProofManager.INSTANCE.prepareEntries(objects.map { entry ->
                 ProofManager.Entry(
-                    id = entry.optString("id"),
-                    name = entry.optString("name"),
-                    left = entry.optString("left"),
-                    right = entry.optString("right"),
-                    disabled = entry.optBoolean("disabled", false)
+                    entry.optString("id"),
+                    entry.optString("name"),
+                    entry.optString("left"),
+                    entry.optString("right"),
+                    entry.optBoolean("disabled", false)
                 )
-            })
+            }) as List<ProofManager.Job>
         } catch (e: Exception) {
             // Only the exception class is logged.
             Log.w("SelleLia", "could not read the jobs for the automation picker: ${e.javaClass.simpleName}")

@@ -29,11 +29,11 @@ class StartJobReceiver : BroadcastReceiver() {
 
         val decision = try {
             val bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE")
-            if (bundle == null) ProofManager.Decision.Refused("the broadcast carries no bundle") else ProofManager.verifyBundle(
-                version = bundle.getInt("sellelia.halleluja.design.extra.VERSION", -1),
-                job = bundle.getString("sellelia.halleluja.design.extra.JOB"),
-                proof = bundle.getString("sellelia.halleluja.design.extra.PROOF"),
-                key = loadOrCreateKey(context, create = false)
+            if (bundle == null) ProofManager.Decision.Refused("the broadcast carries no bundle") else ProofManager.INSTANCE.verifyBundle(
+                bundle.getInt("sellelia.halleluja.design.extra.VERSION", -1),
+                bundle.getString("sellelia.halleluja.design.extra.JOB"),
+                bundle.getString("sellelia.halleluja.design.extra.PROOF"),
+                loadOrCreateKey(context, create = false)
             )
         } catch (e: Exception) {
             ProofManager.Decision.Refused("the bundle could not be read: ${e.javaClass.simpleName}")

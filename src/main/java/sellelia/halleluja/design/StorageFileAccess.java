@@ -8,8 +8,6 @@
  */
 package sellelia.halleluja.design;
 
-import Z4.CollectionsKt;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +17,7 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.util.Log;
 
-import j5.FilesKt;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,9 +25,10 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import n5.Intrinsics;
-
-import w.a_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 public final class StorageFileAccess {
 
@@ -38,7 +37,7 @@ public final class StorageFileAccess {
      * "denied".
      */
     public final File fileAccessDir(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new File(Storage.INSTANCE.homeDir(context), "file-access");
     }
 
@@ -47,7 +46,7 @@ public final class StorageFileAccess {
      * the root and the description from the system, separated by a tab.
      */
     public final File volumesDir(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return new File(Storage.INSTANCE.homeDir(context), "volumes");
     }
 
@@ -55,9 +54,9 @@ public final class StorageFileAccess {
      * The state of the storage permission right now in an enum.
      */
     private final PermissionState permissionState(Context context) {
-        // Both permissions must pass: a nonzero result from a_2.a for either one ends the loop
+        // Both permissions must pass: a nonzero result from ContextCompat.checkSelfPermission for either one ends the loop
         // with granted false, and only a full pass without a miss sets it true.
-        List<String> permissions = CollectionsKt.o("android.permission.READ_EXTERNAL_STORAGE",
+        List<String> permissions = CollectionsKt.listOf("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         boolean granted;
         if (permissions != null && !permissions.isEmpty()) {
@@ -67,7 +66,7 @@ public final class StorageFileAccess {
                     granted = true;
                     break;
                 }
-                if (a_2.a(context, (String) it.next()) != 0) {
+                if (ContextCompat.checkSelfPermission(context, (String) it.next()) != 0) {
                     granted = false;
                     break;
                 }
@@ -85,7 +84,7 @@ public final class StorageFileAccess {
      * later, before that unless the access is withheld.
      */
     public final boolean isFileAccessOffered(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Below API 30 both ASK and GRANTED count as offered, so the user can still be asked; only
         // WITHHELD hides the offer.
         return Build.VERSION.SDK_INT >= 30 ? true : permissionState(context) != PermissionState.WITHHELD;
@@ -96,7 +95,7 @@ public final class StorageFileAccess {
      * as external storage manager, before that with the storage permissions.
      */
     public final boolean hasFileAccess(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return Build.VERSION.SDK_INT >= 30
                 ? Environment.isExternalStorageManager()
                 : permissionState(context) == PermissionState.GRANTED;
@@ -107,15 +106,15 @@ public final class StorageFileAccess {
      * engine and returns whether the access is granted.
      */
     public final boolean publishFileAccess(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The state is taken before writing, so the returned value does not depend on whether the
         // files could be written.
         boolean granted = hasFileAccess(context);
         // Both writes share one try: if the state file fails, the volume list is not written
         // either, and the failure is logged only by exception class.
         try {
-            FilesKt.j(fileAccessDir(context), granted ? "granted" : "denied", null, 2, null);
-            FilesKt.j(volumesDir(context), volumeSummary(context), null, 2, null);
+            FilesKt.writeText(fileAccessDir(context), granted ? "granted" : "denied", Charsets.UTF_8);
+            FilesKt.writeText(volumesDir(context), volumeSummary(context), Charsets.UTF_8);
         } catch (Exception exception) {
             Log.w("SelleLia", "could not pass on the file access: " + exception.getClass().getSimpleName());
         }
@@ -127,7 +126,7 @@ public final class StorageFileAccess {
      * this app.
      */
     public final Intent manageAccessIntent(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // The package: URI names this app, so the settings screen is opened for it rather than for
         // the list of all apps.
         return new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
@@ -153,7 +152,7 @@ public final class StorageFileAccess {
         // lines.
         if (storageManager == null) {return "";}
         Iterable storageVolumes = storageManager.getStorageVolumes();
-        Intrinsics.e(storageVolumes, "getStorageVolumes(...)");
+        Intrinsics.checkNotNullExpressionValue(storageVolumes, "getStorageVolumes(...)");
         Iterable<StorageVolume> allVolumes = storageVolumes;
         Collection collection = new ArrayList();
         for (Object obj : allVolumes) {
@@ -162,7 +161,7 @@ public final class StorageFileAccess {
             // unmounted cards fall out here.
             if (volume.isRemovable()) {
                 String state = volume.getState();
-                if (Intrinsics.b(state, "mounted")) {
+                if (Intrinsics.areEqual(state, "mounted")) {
                     collection.add(obj);
                 }
             }
@@ -180,7 +179,7 @@ public final class StorageFileAccess {
             } else {line = null;}
             if (line != null) {lines.add(line);}
         }
-        return CollectionsKt.t0(lines, "\n", null, null, 0, null, null, 62, null);
+        return CollectionsKt.joinToString(lines, "\n", "", "", -1, "...", null);
     }
 
     /**
