@@ -1038,6 +1038,7 @@ public final class RootAccessManager {
             Shizuku.UserServiceArgs args = new Shizuku.UserServiceArgs(component)
                     .debuggable(false)
                     .tag("data")
+                    .processNameSuffix("data")
                     .daemon(false)
                     .version(30304);
             // BinderConnection fills binderRef and counts the latch down when the service

@@ -1,0 +1,168 @@
+package sellelia.halleluja.design;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The plug-in picker and the plug-in fire, with the engine stand-in as the engine. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobTest {
+    static final String EDIT = "com.twofortyfouram.locale.intent.action.EDIT_SETTING";
+    static final String FIRE = "com.twofortyfouram.locale.intent.action.FIRE_SETTING";
+    static final String BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
+
+    Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        app.getSharedPreferences("engine", 0).edit()
+                .putString("binary", new File("stubs/sellelia-engine").getAbsolutePath())
+                .putString("addr", "127.0.0.1:" + port).commit();
+    }
+
+    static void writeJobs(Application app) throws Exception {
+        Files.writeString(new File(FolderChangeNotifier.INSTANCE.jobFolder(app), "sellelia.json").toPath(),
+                "{\"jobs\":[{\"id\":\"aaaaaaaaaaaa\",\"name\":\"Photos\",\"left\":\"a\",\"right\":\"b\"},"
+                        + "{\"id\":\"bbbbbbbbbbbb\",\"name\":\"Music\",\"left\":\"a\",\"right\":\"b\",\"disabled\":true},"
+                        + "{\"id\":\"cccccccccccc\",\"name\":\"Notes\",\"left\":\"a\",\"right\":\"b\"}]}");
+    }
+
+    static List<TextView> texts(View view, List<TextView> found) {
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    static List<String> shown(Activity activity) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            View content = activity.findViewById(android.R.id.content);
+            List<String> words = new ArrayList<>();
+            for (TextView text : texts(content, new ArrayList<>())) words.add(text.getText().toString());
+            if (words.size() > 1) return words;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the picker showed nothing");
+    }
+
+    static View row(Activity activity, String title) {
+        for (TextView text : texts(activity.findViewById(android.R.id.content), new ArrayList<>())) {
+            if (text.getText().toString().equals(title)) return (View) text.getParent();
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** Picks a job in the picker and returns the bundle it hands back. */
+    static Bundle pick(Application app, String title) throws Exception {
+        Activity activity = Robolectric.buildActivity(StartJobActivity.class, new Intent(EDIT)).setup().get();
+        shown(activity);
+        row(activity, title).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent().getBundleExtra(BUNDLE);
+    }
+
+    @Test
+    public void pickerListsTheJobsAndReturnsASignedChoice() throws Exception {
+        writeJobs(app);
+        Activity activity = Robolectric.buildActivity(StartJobActivity.class, new Intent(EDIT)).setup().get();
+        List<String> words = shown(activity);
+        assertTrue(words.containsAll(List.of("All jobs", "Photos", "Music", "Notes")));
+        assertEquals(1, words.stream().filter(app.getString(R.string.paused_job_disabled_run)::equals).count());
+        row(activity, "Notes").performClick();
+        Bundle bundle = shadowOf(activity).getResultIntent().getBundleExtra(BUNDLE);
+        Object decision = ProofManager.INSTANCE.verifyBundle(bundle.getInt("sellelia.halleluja.design.extra.VERSION"),
+                bundle.getString("sellelia.halleluja.design.extra.JOB"), bundle.getString("sellelia.halleluja.design.extra.PROOF"),
+                StartJobReceiver.Companion.loadOrCreateKey(app, false));
+        assertEquals(new ProofManager.Decision.Start("cccccccccccc"), decision);
+    }
+
+    @Test
+    public void pickerWithoutJobFileOffersNothing() throws Exception {
+        Activity activity = Robolectric.buildActivity(StartJobActivity.class, new Intent(EDIT)).setup().get();
+        assertEquals(List.of("SelleLia", app.getString(R.string.start_job_none)), shown(activity));
+    }
+
+    @Test
+    public void cancelledLockCheckStoresNoChoice() throws Exception {
+        writeJobs(app);
+        app.getSharedPreferences("look", 0).edit().putString("look", "{\"lock\":true}").commit();
+        shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
+        ActivityController<StartJobActivity> controller = Robolectric.buildActivity(StartJobActivity.class, new Intent(EDIT)).setup();
+        StartJobActivity activity = controller.get();
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    /** Broadcasts the bundle as the automation app does and runs the service it starts. */
+    static String fire(Application app, Bundle bundle) throws Exception {
+        new StartJobReceiver().onReceive(app, new Intent(FIRE).putExtra(BUNDLE, bundle));
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            EngineService service = Robolectric.buildService(EngineService.class, started).create().get();
+            service.onStartCommand(started, 0, 1);
+            for (int i = 0; i < 500 && !shadowOf(service).isStoppedBySelf(); i++) Thread.sleep(20);
+        }
+        File runs = new File(FolderChangeNotifier.INSTANCE.getLogDir(app), "runs.log");
+        return runs.exists() ? Files.readString(runs.toPath()) : "";
+    }
+
+    static String ran(String log) {
+        StringBuilder ids = new StringBuilder();
+        for (String line : log.split("\n")) if (!line.isEmpty()) ids.append(line.split(" ")[0]).append(' ');
+        return ids.toString().trim();
+    }
+
+    @Test
+    public void firedChoiceRunsThatJobOnly() throws Exception {
+        writeJobs(app);
+        assertEquals("cccccccccccc", ran(fire(app, pick(app, "Notes"))));
+    }
+
+    @Test
+    public void firedAllRunsTheReadyJobsNotPaused() throws Exception {
+        writeJobs(app);
+        assertEquals("aaaaaaaaaaaa cccccccccccc", ran(fire(app, pick(app, "All jobs"))));
+    }
+
+    @Test
+    public void wrongProofIsRefused() throws Exception {
+        writeJobs(app);
+        Bundle bundle = pick(app, "Notes");
+        bundle.putString("sellelia.halleluja.design.extra.PROOF", "00");
+        assertEquals("", fire(app, bundle));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+}
