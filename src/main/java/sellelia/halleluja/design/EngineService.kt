@@ -70,7 +70,7 @@ class EngineService : Service() {
                 }
                 while (listJobs(address).any { it.isRunning }) Thread.sleep(500)
             } catch (e: Exception) {
-                Log.w("SelleLia", "the job could not be run: ${e.javaClass.simpleName} ${e.message}")
+                Log.w("SelleLia", "the job could not be run: ${e.javaClass.simpleName} ${e.message}", e)
             } finally {
                 stopEngine()
             }
