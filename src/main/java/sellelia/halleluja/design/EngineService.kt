@@ -120,7 +120,7 @@ class EngineService : Service() {
             val jobs = JSONObject(URL("http://$address/jobs").readText()).getJSONArray("jobs")
             return (0 until jobs.length()).map { index ->
                 val job = jobs.getJSONObject(index)
-                ProofManager.Listed(job.getString("id"), job.getBoolean("paused"), job.getBoolean("ready"), job.getBoolean("running"))
+                ProofManager.Listed(job.getString("id"), job.getBoolean("ready"), job.getBoolean("paused"), job.getBoolean("running"))
             }
         }
 

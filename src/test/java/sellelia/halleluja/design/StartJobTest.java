@@ -1,6 +1,7 @@
 package sellelia.halleluja.design;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,9 @@ public class StartJobTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowEnvironment.setIsExternalStorageManager(true);
+        shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        fileAccess(true);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -48,6 +51,11 @@ public class StartJobTest {
         app.getSharedPreferences("engine", 0).edit()
                 .putString("binary", new File("stubs/sellelia-engine").getAbsolutePath())
                 .putString("addr", "127.0.0.1:" + port).commit();
+    }
+
+    void fileAccess(boolean granted) {
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), granted ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
     }
 
     static void writeJobs(Application app) throws Exception {
@@ -165,5 +173,32 @@ public class StartJobTest {
         bundle.putString("sellelia.halleluja.design.extra.PROOF", "00");
         assertEquals("", fire(app, bundle));
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    String read(File file) throws Exception {
+        return Files.readString(file.toPath());
+    }
+
+    @Test
+    public void engineGetsTheKeyAndTheFileAccess() throws Exception {
+        writeJobs(app);
+        String log = fire(app, pick(app, "Notes"));
+        assertTrue(log.contains("SELLELIA_APP_KEY"));
+        assertTrue(log.contains("SELLELIA_WEB_ADDR"));
+        File home = Storage.INSTANCE.homeDir(app);
+        assertEquals("granted", read(new File(home, "file-access")));
+        assertTrue(new File(home, "volumes").exists());
+        String key = read(new File(FolderChangeNotifier.INSTANCE.keyDirectory(app), "app.key"));
+        fire(app, pick(app, "Notes"));
+        assertEquals(key, read(new File(FolderChangeNotifier.INSTANCE.keyDirectory(app), "app.key")));
+    }
+
+    @Test
+    public void deniedAccessWithoutCertificates() throws Exception {
+        fileAccess(false);
+        writeJobs(app);
+        String log = fire(app, pick(app, "Notes"));
+        assertFalse(log.contains("SSL_CERT_FILE"));
+        assertEquals("denied", read(new File(Storage.INSTANCE.homeDir(app), "file-access")));
     }
 }
