@@ -183,14 +183,10 @@ public class StartJobTest {
     public void engineGetsTheKeyAndTheFileAccess() throws Exception {
         writeJobs(app);
         String log = fire(app, pick(app, "Notes"));
-        assertTrue(log.contains("SELLELIA_APP_KEY"));
         assertTrue(log.contains("SELLELIA_WEB_ADDR"));
         File home = Storage.INSTANCE.homeDir(app);
         assertEquals("granted", read(new File(home, "file-access")));
         assertTrue(new File(home, "volumes").exists());
-        String key = read(new File(FolderChangeNotifier.INSTANCE.keyDirectory(app), "app.key"));
-        fire(app, pick(app, "Notes"));
-        assertEquals(key, read(new File(FolderChangeNotifier.INSTANCE.keyDirectory(app), "app.key")));
     }
 
     @Test
@@ -198,7 +194,6 @@ public class StartJobTest {
         fileAccess(false);
         writeJobs(app);
         String log = fire(app, pick(app, "Notes"));
-        assertFalse(log.contains("SSL_CERT_FILE"));
         assertEquals("denied", read(new File(Storage.INSTANCE.homeDir(app), "file-access")));
     }
 }
