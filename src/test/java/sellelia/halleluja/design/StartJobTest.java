@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -173,6 +178,24 @@ public class StartJobTest {
         bundle.putString("sellelia.halleluja.design.extra.PROOF", "00");
         assertEquals("", fire(app, bundle));
         assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void refusedServiceRunsInsideAJob() throws Exception {
+        writeJobs(app);
+        Bundle bundle = pick(app, "Notes");
+        Context refusing = new ContextWrapper(app) {
+            @Override
+            public ComponentName startForegroundService(Intent service) {
+                throw new IllegalStateException("not allowed from the background");
+            }
+        };
+        new StartJobReceiver().onReceive(refusing, new Intent(FIRE).putExtra(BUNDLE, bundle));
+        JobRunner runner = Robolectric.buildService(JobRunner.class).create().get();
+        android.os.PersistableBundle extras = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(1).getExtras();
+        assertTrue(runner.onStartJob(new JobParameters(null, null, 1, extras, null, null, 0, true, false, false, null, null, null)));
+        for (int i = 0; i < 500 && !shadowOf(runner).getIsJobFinished(); i++) Thread.sleep(20);
+        assertEquals("cccccccccccc", ran(read(new File(FolderChangeNotifier.INSTANCE.getLogDir(app), "runs.log"))));
     }
 
     String read(File file) throws Exception {
