@@ -198,25 +198,43 @@ public class StartJobTest {
         assertEquals("cccccccccccc", ran(read(new File(FolderChangeNotifier.INSTANCE.getLogDir(app), "runs.log"))));
     }
 
+    /** Whether the engine's recorded variable names hold this one. */
+    static boolean got(String line, String name) {
+        return ("," + line.trim().replace(' ', ',') + ",").contains("," + name + ",");
+    }
+
     String read(File file) throws Exception {
         return Files.readString(file.toPath());
     }
 
     @Test
-    public void engineGetsTheKeyAndTheFileAccess() throws Exception {
+    public void engineGetsTheKeyTheCasAndTheFileAccess() throws Exception {
+        java.util.Collection<? extends java.security.cert.Certificate> cas = java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificates(getClass().getResourceAsStream("/two-cas.pem"));
+        DeviceKeyStores.install(cas.toArray(new java.security.cert.Certificate[0]));
         writeJobs(app);
-        String log = fire(app, pick(app, "Notes"));
-        assertTrue(log.contains("SELLELIA_WEB_ADDR"));
+        Bundle bundle = pick(app, "Notes");
+        fire(app, bundle);
+        File sealed = new File(app.getFilesDir(), "app.key.sealed");
+        byte[] key = Files.readAllBytes(sealed.toPath());
+        for (String line : fire(app, bundle).split("\n")) {
+            assertTrue(line, got(line, "SELLELIA_APP_KEY") && got(line, "SSL_CERT_FILE") && got(line, "SELLELIA_WEB_ADDR"));
+        }
+        assertTrue(java.util.Arrays.equals(key, Files.readAllBytes(sealed.toPath())));
         File home = Storage.INSTANCE.homeDir(app);
+        assertEquals(new ArrayList<>(cas), new ArrayList<>(java.security.cert.CertificateFactory.getInstance("X.509")
+                .generateCertificates(new java.io.FileInputStream(new File(home, "user-cas.pem")))));
         assertEquals("granted", read(new File(home, "file-access")));
         assertTrue(new File(home, "volumes").exists());
     }
 
     @Test
     public void deniedAccessWithoutCertificates() throws Exception {
+        DeviceKeyStores.install();
         fileAccess(false);
         writeJobs(app);
         String log = fire(app, pick(app, "Notes"));
+        assertFalse(log, got(log, "SSL_CERT_FILE"));
         assertEquals("denied", read(new File(Storage.INSTANCE.homeDir(app), "file-access")));
     }
 }
