@@ -77,6 +77,7 @@ public class RootAccessTest {
         assertEquals(RootAccessManager.AccessState.NO_WAY, status.getState());
         assertEquals("absent", status.getRootAnswer());
         assertFalse(status.isRooted());
+        assertEquals("missing", status.getShizukuState());
         assertEquals(Map.of(), access.buildEnvironment(app));
     }
 
