@@ -133,6 +133,19 @@ public class SharedFolderTest {
         }
     }
 
+    /** Registers the document provider stand-in and grants the folder, as the system's folder picker would. */
+    static Uri grant(Application app, File folder) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "sellelia.test.documents";
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
+        Uri tree = DocumentsContract.buildTreeDocumentUri(info.authority, folder.getPath());
+        SharedFolderServer.INSTANCE.takePermission(app, new Intent().setData(tree).addFlags(3));
+        return tree;
+    }
+
     JSONObject ask(String request) throws Exception {
         return ask(request, null, null);
     }
@@ -140,18 +153,11 @@ public class SharedFolderTest {
     @Test
     public void grantedFolderIsServedToTheEngine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "sellelia.test.documents";
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
         File folder = new File(Files.createTempDirectory("granted").toFile(), "Shared");
         new File(folder, "sub").mkdirs();
         Files.writeString(new File(folder, "a.txt").toPath(), "alpha");
         Files.writeString(new File(folder, "b.txt").toPath(), "beta");
-        Uri tree = DocumentsContract.buildTreeDocumentUri(info.authority, folder.getPath());
-        SharedFolderServer.INSTANCE.takePermission(app, new Intent().setData(tree).addFlags(3));
+        Uri tree = grant(app, folder);
         socket = (String) SharedFolderServer.INSTANCE.getEnvironment(app).get("SELLELIA_DOCS_SOCKET");
 
         JSONObject listed = ask("{\"op\":\"list\",\"path\":\"/Shared\"}");

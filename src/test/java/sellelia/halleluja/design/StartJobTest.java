@@ -208,7 +208,10 @@ public class StartJobTest {
     }
 
     @Test
-    public void engineGetsTheKeyTheCasAndTheFileAccess() throws Exception {
+    @org.robolectric.annotation.Config(shadows = {SharedFolderTest.ShadowLocalServerSocket.class, SharedFolderTest.ShadowLocalSocket.class,
+            SharedFolderTest.ShadowDocumentsProvider.class})
+    public void engineGetsTheKeyTheCasTheFoldersAndTheFileAccess() throws Exception {
+        SharedFolderTest.grant(app, Files.createTempDirectory("granted").toFile());
         java.util.Collection<? extends java.security.cert.Certificate> cas = java.security.cert.CertificateFactory.getInstance("X.509")
                 .generateCertificates(getClass().getResourceAsStream("/two-cas.pem"));
         DeviceKeyStores.install(cas.toArray(new java.security.cert.Certificate[0]));
@@ -218,7 +221,8 @@ public class StartJobTest {
         File sealed = new File(app.getFilesDir(), "app.key.sealed");
         byte[] key = Files.readAllBytes(sealed.toPath());
         for (String line : fire(app, bundle).split("\n")) {
-            assertTrue(line, got(line, "SELLELIA_APP_KEY") && got(line, "SSL_CERT_FILE") && got(line, "SELLELIA_WEB_ADDR"));
+            assertTrue(line, got(line, "SELLELIA_APP_KEY") && got(line, "SSL_CERT_FILE") && got(line, "SELLELIA_WEB_ADDR")
+                    && got(line, "SELLELIA_DOCS_SOCKET"));
         }
         assertTrue(java.util.Arrays.equals(key, Files.readAllBytes(sealed.toPath())));
         File home = Storage.INSTANCE.homeDir(app);
