@@ -92,4 +92,14 @@ public class RootAccessTest {
         assertEquals("denied", status.getRootAnswer());
         assertEquals(Map.of(), access.buildEnvironment(app));
     }
+
+    @Test
+    public void shizukuServiceRunsTheServerWithItsEnvironment() throws Exception {
+        File seen = new File(app.getFilesDir(), "seen");
+        DataService service = new DataService();
+        DataService.Companion.start(service, java.util.List.of("sh", "-c", "echo \"$SELLELIA_DATA_PASS\" > " + seen + "; exit 3"),
+                Map.of("SELLELIA_DATA_PASS", "it's secret"));
+        assertEquals("the server exited with code 3", DataService.Companion.describe(service));
+        assertEquals("it's secret\n", Files.readString(seen.toPath()));
+    }
 }
