@@ -417,11 +417,17 @@ public final class PrivilegeManager {
 
         // The server's arguments and environment are handed to the service, which starts the
         // server itself.
-        DataService.Companion.start(
-            service,
-            serverArguments(context, port, adopted),
-            serverEnvironment(context)
-        );
+        try {
+            DataService.Companion.start(
+                service,
+                serverArguments(context, port, adopted),
+                serverEnvironment(context)
+            );
+        } catch (Throwable th) {
+            // A failed hand-over undoes the binding too.
+            g_2.M(arguments, connection, true);
+            throw th;
+        }
 
         return new ServerSession(
             port,

@@ -1060,10 +1060,16 @@ public final class RootAccessManager {
             boolean adopt = Shizuku.getUid() == 0;
             // The command and the password and host key variables are handed to the user service
             // through its binder.
-            DataService.Companion.start(
-                    binder,
-                    buildDataCommand(context, port, adopt),
-                    getServerEnv(context));
+            try {
+                DataService.Companion.start(
+                        binder,
+                        buildDataCommand(context, port, adopt),
+                        getServerEnv(context));
+            } catch (Throwable th) {
+                // A failed hand-over undoes the binding too.
+                stopShizukuService(args, connection);
+                throw th;
+            }
             return new ServerSession(
                     port,
                     AccessWay.SHIZUKU,

@@ -56,16 +56,16 @@ public abstract class RunStateUtils {
       // A non-empty error beats the stopped flag when picking the failure text; with neither, the
       // success copy passes summed totals, and under noTrash the trashed count goes to deleted
       // instead, so 3 trashed adds 3 to deleted.
-      if (run.getError().length() > 0) {
+      if (run.getErr().length() > 0) {
          failure = run.getFailure();
-      } else if (run.isStopped()) {
+      } else if (run.getStopped()) {
          failure = "stopped";
       } else {
-         // Masked arguments keep the current values
+         // A success ends the failure streak; masked arguments keep the current values
          return Due.copyWithDefaults$default(due, due.getRan() + 1, 0, due.getCopied() + run.getCopied(),
-               due.getMoved() + run.getMoved(), due.getTrashed() + (run.isNoTrash() ? 0 : run.getTrashed()),
-               due.getDeleted() + (run.isNoTrash() ? run.getTrashed() : 0), due.getConflicts() + run.getConflicts(),
-               null, null, null, null, null, null, 0, 16258, null);
+               due.getMoved() + run.getMoved(), due.getTrashed() + (run.getNoTrash() ? 0 : run.getTrashed()),
+               due.getDeleted() + (run.getNoTrash() ? run.getTrashed() : 0), due.getConflicts() + run.getConflicts(),
+               null, null, null, null, null, null, 0, 16256, null);
       }
 
       // An ongoing failure streak only bumps the run and failed counts, passing no new message,
@@ -75,7 +75,7 @@ public abstract class RunStateUtils {
       }
 
       String job = run.getJob();
-      CharSequence error = run.getError();
+      CharSequence error = run.getErr();
       // Job "sync" with an empty error gives "sync: stopped".
       String message = job + ": " + (error.length() != 0 ? error : "stopped");
       return Due.copyWithDefaults$default(due, due.getRan() + 1, 1, 0, 0, 0, 0, 0, message, run.getJob(), failure, run.getParams(), null, null, 0, 14460, null);

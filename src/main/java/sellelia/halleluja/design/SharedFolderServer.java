@@ -205,7 +205,14 @@ public final class SharedFolderServer {
       }
     }
     byte[] bytes = (response + "\n").getBytes(Charsets.UTF_8);
-    bufferedOutputStream.write(bytes);
+    try {
+      bufferedOutputStream.write(bytes);
+    } catch (IOException e) {
+      if (readStream != null) {
+        CloseableKt.closeFinally(readStream, e);
+      }
+      throw e;
+    }
     if (readStream != null) {
       try {
         writeChunked(readStream, new DataOutputStream(bufferedOutputStream));
@@ -825,7 +832,10 @@ public final class SharedFolderServer {
         if (!replace || existing.isDirectory()) {
           throw new RequestException(null, to + " already exists");
         }
-        DocumentsContract.deleteDocument(resolver, existing.getDocumentUri());
+        // a rename onto its own path keeps the file
+        if (!existing.getDocumentUri().equals(source.getDocumentUri())) {
+          DocumentsContract.deleteDocument(resolver, existing.getDocumentUri());
+        }
       }
       String storedTime = times.getString(timeKey(source), null);
       Uri uri = source.getDocumentUri();
