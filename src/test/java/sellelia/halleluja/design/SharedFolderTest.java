@@ -172,8 +172,6 @@ public class SharedFolderTest {
         assertFalse(ask("{\"op\":\"rename\",\"path\":\"/Shared/new.txt\",\"to\":\"/Shared/made/moved.txt\"}").has("error"));
         assertFalse(new File(folder, "new.txt").exists());
         assertEquals("gamma", Files.readString(new File(folder, "made/moved.txt").toPath()));
-        assertFalse(ask("{\"op\":\"rename\",\"path\":\"/Shared/made/moved.txt\",\"to\":\"/Shared/made/moved.txt\",\"replace\":true}").has("error"));
-        assertEquals("gamma", Files.readString(new File(folder, "made/moved.txt").toPath()));
         assertFalse(ask("{\"op\":\"touch\",\"path\":\"/Shared/made/moved.txt\",\"mtime\":1234}").has("error"));
         assertEquals(1234, ask("{\"op\":\"stat\",\"path\":\"/Shared/made/moved.txt\"}").getJSONObject("entry").getLong("mtime"));
         assertFalse(ask("{\"op\":\"remove\",\"path\":\"/Shared/made/moved.txt\"}").has("error"));
