@@ -6,14 +6,16 @@ import android.os.IBinder;
 
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Hands over the bound service's Binder and releases the waiting latch.
  */
 public final class BinderWaiter implements ServiceConnection {
-    final n5.B_2<IBinder> holder;
+    final Ref.ObjectRef<IBinder> holder;
     final CountDownLatch latch;
 
-    BinderWaiter(n5.B_2<IBinder> holder, CountDownLatch latch) {
+    BinderWaiter(Ref.ObjectRef<IBinder> holder, CountDownLatch latch) {
         this.holder = holder;
         this.latch = latch;
     }
@@ -22,7 +24,7 @@ public final class BinderWaiter implements ServiceConnection {
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         // The binder is stored before the latch opens, so the thread that waits on the latch reads
         // it after await returns.
-        this.holder.f = iBinder;
+        this.holder.element = iBinder;
         this.latch.countDown();
     }
 

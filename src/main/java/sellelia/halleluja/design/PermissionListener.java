@@ -1,27 +1,29 @@
 package sellelia.halleluja.design;
 
-import v7.g_2;
+import kotlin.jvm.functions.Function0;
+
+import rikka.shizuku.Shizuku;
 
 /**
  * Runs a callback once Shizuku answers the permission request, then unregisters itself.
  */
-public final class PermissionListener implements g_2.d_2 {
-    PermissionListener(m5.a_2 done) {
+public final class PermissionListener implements Shizuku.OnRequestPermissionResultListener {
+    PermissionListener(Function0 done) {
         
         this.done = done;
     }
 
     @Override
-    public void a(int request, int result) {
+    public void onRequestPermissionResult(int request, int result) {
         // Other request codes are ignored; 8424 is the code PrivilegeManager sends.
         if (request != 8424) {
             return;
         }
 
-        g_2.E(this);
+        Shizuku.removeRequestPermissionResultListener(this);
 
         this.done.invoke();
     }
 
-    final m5.a_2 done;
+    final Function0 done;
 }

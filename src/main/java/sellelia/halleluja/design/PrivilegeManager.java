@@ -1,12 +1,5 @@
 package sellelia.halleluja.design;
 
-import H6.r_2;
-
-import Y4.A_2;
-
-import Z4.j_2;
-import Z4.q_2;
-
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,9 +10,6 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Base64;
 import android.util.Log;
-
-import j5.h_2;
-import j5.n_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,9 +29,18 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import v7.g_2;
+import rikka.shizuku.Shizuku;
 
 /**
  * Runs the server that serves {@code Android/data} on loopback, started through {@code su} or Shizuku,
@@ -208,10 +207,10 @@ public final class PrivilegeManager {
         /**
          * Returns when the server dies, and says how.
          */
-        private final m5.a_2<String> await;
-        private final m5.a_2<A_2> stop;
+        private final Function0<String> await;
+        private final Function0<Unit> stop;
 
-        public ServerSession(int port, AccessWay way, boolean adopted, m5.a_2<String> await, m5.a_2<A_2> stop) {
+        public ServerSession(int port, AccessWay way, boolean adopted, Function0<String> await, Function0<Unit> stop) {
             this.port = port;
             this.way = way;
             this.adopted = adopted;
@@ -219,7 +218,7 @@ public final class PrivilegeManager {
             this.stop = stop;
         }
 
-        public m5.a_2<String> getAwait() {
+        public Function0<String> getAwait() {
             return await;
         }
 
@@ -227,7 +226,7 @@ public final class PrivilegeManager {
             return port;
         }
 
-        public m5.a_2<A_2> getStop() {
+        public Function0<Unit> getStop() {
             return stop;
         }
 
@@ -297,9 +296,9 @@ public final class PrivilegeManager {
         if (way == null) {
             // No way given: probe one.
             Pair<AccessWay, ManagerState> probe = probeWay(context);
-            way = probe.a();
+            way = probe.getFirst();
             preferredWay = way;
-            var failure = probe.b();
+            var failure = probe.getSecond();
             // The probe's failure becomes the reported state and no server is started.
             if (failure != null) {
                 state = failure;
@@ -363,8 +362,8 @@ public final class PrivilegeManager {
         // exec makes the server replace the shell. As a result, process.waitFor reports the
         // server's exit code, and the stop action's close and destroy reach the server itself. The
         // trailing newline lets the shell read the line.
-        var script = environment + "exec " + q_2.t0(arguments, " ", null, null, 0, null, argument -> "'" + argument + "'", 30, null) + "\n";
-        process.getOutputStream().write(script.getBytes(H6.d_2.b));
+        var script = environment + "exec " + CollectionsKt.joinToString(arguments, " ", "", "", -1, "...", argument -> "'" + argument + "'") + "\n";
+        process.getOutputStream().write(script.getBytes(Charsets.UTF_8));
         process.getOutputStream().flush();
 
         // Servers started through su always run with -adopt.
@@ -384,7 +383,7 @@ public final class PrivilegeManager {
                     throw throwUnsafely(throwable);
                 }
                 process.destroy();
-                return A_2.a;
+                return Unit.INSTANCE;
             }
         );
     }
@@ -394,26 +393,26 @@ public final class PrivilegeManager {
      */
     private ServerSession startShizukuSession(Context context, int port) throws RemoteException, InterruptedException {
         // Describes the user service that hosts the server.
-        g_2.e_2 arguments = new g_2.e_2(new ComponentName(context, DataService.class)).c(false).g("data").d(false).h(20800);
+        Shizuku.UserServiceArgs arguments = new Shizuku.UserServiceArgs(new ComponentName(context, DataService.class)).daemon(false).tag("data").debuggable(false).version(20800);
 
         CountDownLatch latch = new CountDownLatch(1);
-        n5.B_2<IBinder> binder = new n5.B_2<>();
+        Ref.ObjectRef<IBinder> binder = new Ref.ObjectRef<>();
 
         BinderWaiter connection = new BinderWaiter(binder, latch);
-        g_2.u(arguments, connection);
+        Shizuku.bindUserService(arguments, connection);
         // After 10 seconds without a connection, the request is torn down with the same call the
         // stop action uses. The exception then makes startSession record FAILED.
         if (!latch.await(10, TimeUnit.SECONDS)) {
-            g_2.M(arguments, connection, true);
+            Shizuku.unbindUserService(arguments, connection, true);
             throw new IllegalStateException("Shizuku did not start the service");
         }
 
         // The latch only opens after BinderWaiter has stored the binder, so this is non-null once
         // the wait succeeds.
-        IBinder service = Objects.requireNonNull(binder.f);
+        IBinder service = Objects.requireNonNull(binder.element);
 
         // Only a service running as root may adopt files; otherwise the server is read-only.
-        var adopted = g_2.y() == 0;
+        var adopted = Shizuku.getUid() == 0;
 
         // The server's arguments and environment are handed to the service, which starts the
         // server itself.
@@ -425,7 +424,7 @@ public final class PrivilegeManager {
             );
         } catch (Throwable th) {
             // A failed hand-over undoes the binding too.
-            g_2.M(arguments, connection, true);
+            Shizuku.unbindUserService(arguments, connection, true);
             throw th;
         }
 
@@ -445,11 +444,11 @@ public final class PrivilegeManager {
             // Errors from teardown are swallowed, so stopSession always completes after clearing
             // the field.
             try {
-                g_2.M(arguments, connection, true);
+                Shizuku.unbindUserService(arguments, connection, true);
             } catch (RuntimeException ignored) {
             }
 
-            return A_2.a;
+            return Unit.INSTANCE;
         }
         );
     }
@@ -524,7 +523,7 @@ public final class PrivilegeManager {
         return updateConfig(context, editor -> {
             // The cached root check is dropped, so turning the server on runs su -c id again.
             editor.putBoolean(KEY_ENABLED, enabled).remove(KEY_ROOT);
-            return A_2.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -534,14 +533,14 @@ public final class PrivilegeManager {
     public ManagerStatus clearRoot(Context context) {
         return updateConfig(context, editor -> {
             editor.remove(KEY_ROOT);
-            return A_2.a;
+            return Unit.INSTANCE;
         });
     }
 
     public ManagerStatus setSu(Context context, String path) {
         return updateConfig(context, editor -> {
             editor.putString(KEY_SU, path).remove(KEY_ROOT);
-            return A_2.a;
+            return Unit.INSTANCE;
         });
     }
 
@@ -552,14 +551,14 @@ public final class PrivilegeManager {
             if (way == AccessWay.SU) {
                 editor.remove(KEY_ROOT);
             }
-            return A_2.a;
+            return Unit.INSTANCE;
         });
     }
 
     /**
      * A config change: save it, stop whatever was running and start again if the new config allows it.
      */
-    private ManagerStatus updateConfig(Context context, Function1<SharedPreferences.Editor, A_2> change) {
+    private ManagerStatus updateConfig(Context context, Function1<SharedPreferences.Editor, Unit> change) {
         // Saving, stopping and resetting happen under one lock; autoStart takes the lock again
         // afterwards.
         synchronized (this) {
@@ -567,7 +566,7 @@ public final class PrivilegeManager {
 
             Objects.requireNonNull(edit);
 
-            change.b(edit);
+            change.invoke(edit);
             // apply updates the in-memory preferences at once, so autoStart below already reads
             // the new values.
             edit.apply();
@@ -609,18 +608,18 @@ public final class PrivilegeManager {
     /**
      * Asks Shizuku for its permission, then refreshes on a new thread and hands the status to {@code then}.
      */
-    public void requestPermission(Context context, Function1<? super ManagerStatus, A_2> then) {
+    public void requestPermission(Context context, Function1<? super ManagerStatus, Unit> then) {
         // refresh can block for seconds on the su probe, the Shizuku wait and waitForPort, so it
         // runs on its own thread.
-        m5.a_2<A_2> done = () -> {
-            new Thread(() -> then.b(refresh(context))).start();
-            return A_2.a;
+        Function0<Unit> done = () -> {
+            new Thread(() -> then.invoke(refresh(context))).start();
+            return Unit.INSTANCE;
         };
 
         try {
             // In this branch the Shizuku app is opened instead of asking for permission, and done
             // still runs.
-            if (g_2.L()) {
+            if (Shizuku.shouldShowRequestPermissionRationale()) {
                 Intent intent = context.getPackageManager().getLaunchIntentForPackage(
                     "moe.shizuku.privileged.api"
                 );
@@ -630,9 +629,9 @@ public final class PrivilegeManager {
                 done.invoke();
                 return;
             }
-            g_2.q(new PermissionListener(done));
+            Shizuku.addRequestPermissionResultListener(new PermissionListener(done));
             // This code must match the one PermissionListener checks.
-            g_2.F(8424);
+            Shizuku.requestPermission(8424);
         } catch (RuntimeException exception) {
             Log.w("SelleLia", "could not ask Shizuku: " + exception.getMessage());
             // A failed request still refreshes, so then is always called.
@@ -690,7 +689,7 @@ public final class PrivilegeManager {
     /**
      * The full command for the data server.
      */
-    private List<String> serverArguments(Context context, int port, boolean _adopt) {
+    private List<String> serverArguments(Context context, int port, boolean adopt) {
         // The adopt flag selects -adopt or -read-only. The root is external storage's Android/data
         // directory.
         String[] serverCommands = new String[] {
@@ -698,11 +697,11 @@ public final class PrivilegeManager {
             "serve-data",
             "-addr", "127.0.0.1:" + port,
             "-root", new File(Environment.getExternalStorageDirectory(), "Android/data").getPath(),
-            _adopt ? "-adopt" : "-read-only",
+            adopt ? "-adopt" : "-read-only",
             "-exit-on-eof"
         };
 
-        return q_2.o(serverCommands);
+        return CollectionsKt.listOf(serverCommands);
     }
 
     /**
@@ -717,7 +716,7 @@ public final class PrivilegeManager {
                 .edit()
                 .putString(
                     KEY_PASSWORD,
-                    j_2.Z(randomBytes(32), "", null, null, 0, null, value -> toHex((Byte) value), 30, null)
+                    ArraysKt.joinToString(randomBytes(32), "", "", "", -1, "...", value -> toHex(value))
                 )
                 .putString(KEY_HOST_KEY, Base64.encodeToString(randomBytes(32), Base64.NO_WRAP))
                 .commit();
@@ -749,8 +748,8 @@ public final class PrivilegeManager {
      */
     private boolean waitForShizuku() {
         CountDownLatch latch = new CountDownLatch(1);
-        g_2.c_2 listener = () -> latch.countDown();
-        g_2.o(listener);
+        Shizuku.OnBinderReceivedListener listener = () -> latch.countDown();
+        Shizuku.addBinderReceivedListener(listener);
         try {
             // The await's result is ignored; whatever happened, the outcome is read from the final
             // check after the listener is removed.
@@ -758,14 +757,14 @@ public final class PrivilegeManager {
         } catch (InterruptedException exception) {
             throw throwUnsafely(exception);
         }
-        g_2.D(listener);
-        return g_2.C();
+        Shizuku.removeBinderReceivedListener(listener);
+        return Shizuku.pingBinder();
     }
 
     private ManagerState probeShizukuState(Context context) {
         // A missing app is reported before a stopped service, and the three-second wait only
         // happens when the app is installed.
-        if (!g_2.C()) {
+        if (!Shizuku.pingBinder()) {
             if (!isShizukuInstalled(context)) {
                 return ManagerState.NO_SHIZUKU;
             }
@@ -773,11 +772,11 @@ public final class PrivilegeManager {
                 return ManagerState.SHIZUKU_STOPPED;
             }
         }
-        if (g_2.A()) {
+        if (Shizuku.isPreV11()) {
             return ManagerState.NO_SHIZUKU;
         }
         // A null result means nothing blocks Shizuku.
-        return g_2.v() == 0 ? null : ManagerState.SHIZUKU_DENIED;
+        return Shizuku.checkSelfPermission() == 0 ? null : ManagerState.SHIZUKU_DENIED;
     }
 
     /**
@@ -835,11 +834,11 @@ public final class PrivilegeManager {
 
                 return RootProbeResult.DENIED;
             }
-            BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream(), H6.d_2.b), 8192);
+            BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream(), Charsets.UTF_8), 8192);
 
-            String output = n_2.e(input);
+            String output = TextStreamsKt.readText(input);
 
-            return r_2.V(output, "uid=0", false, 2, null) ? RootProbeResult.GRANTED : RootProbeResult.DENIED;
+            return StringsKt.contains(output, "uid=0", false) ? RootProbeResult.GRANTED : RootProbeResult.DENIED;
         } catch (IOException exception) {
             return RootProbeResult.ABSENT;
         } catch (InterruptedException exception) {
@@ -920,7 +919,7 @@ public final class PrivilegeManager {
         Log.i("SelleLia", line);
         try {
             // The server's own output is appended to this same file.
-            h_2.b(logFile(context), line + "\n", null, 2, null);
+            FilesKt.appendText(logFile(context), line + "\n", Charsets.UTF_8);
         } catch (IOException ignored) {
         }
     }
@@ -954,7 +953,7 @@ public final class PrivilegeManager {
         }
         // Only a cached ABSENT counts as not rooted; no cached result counts as rooted.
         boolean rooted = !Objects.equals(prefs(context).getString(KEY_ROOT, null), "ABSENT");
-        boolean shizukuInstalled = g_2.C() || isShizukuInstalled(context);
+        boolean shizukuInstalled = Shizuku.pingBinder() || isShizukuInstalled(context);
         String su = suPath(context);
 
         return new ManagerStatus(state, way, rooted, shizukuInstalled, su);

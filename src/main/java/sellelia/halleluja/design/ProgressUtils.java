@@ -3,12 +3,12 @@
  */
 package sellelia.halleluja.design;
 
-import Z4.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Iterator;
 import java.util.List;
 
-import n5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Progress and work-queue helpers. */
 public abstract class ProgressUtils {
@@ -27,7 +27,7 @@ public abstract class ProgressUtils {
 
    /** The first item not yet done, or the last item when all are done. */
    public static final WorkItem firstPending(List work) {
-      Intrinsics.f(work, "work");
+      Intrinsics.checkNotNullParameter(work, "work");
       Iterator iterator = work.iterator();
 
       Object item;
@@ -47,7 +47,7 @@ public abstract class ProgressUtils {
 
       Object pending = item;
       if (item == null) {
-         pending = CollectionsKt.l0(work);
+         pending = CollectionsKt.lastOrNull(work);
       }
 
       return (WorkItem)pending;

@@ -4,7 +4,7 @@
  */
 package sellelia.halleluja.design;
 
-import n5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class RunStateUtils {
    public static final boolean shouldReport(boolean ran, boolean stopped, boolean wasNoTrash) {
@@ -27,7 +27,7 @@ public abstract class RunStateUtils {
    }
 
    public static final Integer kindToCode(String kind) {
-      Intrinsics.f(kind, "kind");
+      Intrinsics.checkNotNullParameter(kind, "kind");
       // Matching is exact and case-sensitive; any other string returns null.
       switch (kind) {
          case "change":
@@ -50,8 +50,8 @@ public abstract class RunStateUtils {
    }
 
    public static final Due applyRun(Due due, RunReport run) {
-      Intrinsics.f(due, "<this>");
-      Intrinsics.f(run, "run");
+      Intrinsics.checkNotNullParameter(due, "<this>");
+      Intrinsics.checkNotNullParameter(run, "run");
       String failure;
       // A non-empty error beats the stopped flag when picking the failure text; with neither, the
       // success copy passes summed totals, and under noTrash the trashed count goes to deleted
