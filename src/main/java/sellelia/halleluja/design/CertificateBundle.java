@@ -154,7 +154,7 @@ public final class CertificateBundle {
             output.append("-----BEGIN CERTIFICATE-----\n");
             // Flag 0 is Base64.DEFAULT, which breaks lines at 76 characters and ends with a
             // newline, so the END line starts on its own line.
-            output.append(Base64.encodeToString(certificate.getEncoded(), 0));
+            output.append(Base64.encodeToString(certificate.getEncoded(), Base64.DEFAULT));
             output.append("-----END CERTIFICATE-----\n");
         }
 

@@ -201,7 +201,7 @@ public final class ExitInfoReader {
         Intrinsics.checkNotNullParameter(context, "context");
         // ApplicationExitInfo and getHistoricalProcessExitReasons exist only from API level 30, so
         // older devices get an empty list.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return CollectionsKt.emptyList();
         }
         List<ExitInfo> keptExits = loadKeptExits(context);

@@ -11,6 +11,7 @@ package sellelia.halleluja.design;
 import kotlin.collections.ArraysKt;
 
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -68,7 +69,7 @@ final class KeystoreSealer implements KeySealer {
         // only a handle.
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
         // purposes 3 = encrypt | decrypt
-        keyGenerator.init(new KeyGenParameterSpec.Builder("sellelia-app-key", 3).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
+        keyGenerator.init(new KeyGenParameterSpec.Builder("sellelia-app-key", KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT).setBlockModes(new String[]{"GCM"}).setEncryptionPaddings(new String[]{"NoPadding"}).setKeySize(256).build());
         SecretKey generated = keyGenerator.generateKey();
         Intrinsics.checkNotNullExpressionValue(generated, "generateKey(...)");
         return generated;
@@ -88,7 +89,7 @@ final class KeystoreSealer implements KeySealer {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // Mode 1 is ENCRYPT_MODE. No IV is passed, so the provider picks a fresh random 12-byte IV
         // on every call.
-        cipher.init(1, getOrCreateKey());
+        cipher.init(Cipher.ENCRYPT_MODE, getOrCreateKey());
         byte[] iv = cipher.getIV();
         Intrinsics.checkNotNullExpressionValue(iv, "getIV(...)");
         // doFinal appends the 16-byte tag, so a 5-byte input gives 12 + 5 + 16 = 33 bytes in all.
@@ -103,7 +104,7 @@ final class KeystoreSealer implements KeySealer {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // Mode 2 is DECRYPT_MODE: the first 12 bytes become the IV with a 128-bit tag, and input
         // shorter than 12 bytes makes GCMParameterSpec throw IllegalArgumentException.
-        cipher.init(2, getKey(), new GCMParameterSpec(128, sealed, 0, 12));
+        cipher.init(Cipher.DECRYPT_MODE, getKey(), new GCMParameterSpec(128, sealed, 0, 12));
         try {
             // Everything after the IV is ciphertext plus tag, and the tag is checked before any
             // plaintext is returned.

@@ -585,7 +585,7 @@ public final class RootAccessManager {
 
     private SharedPreferences getPrefs(Context context) {
         // Settings, the cached probe and the credentials all share this one preferences file.
-        return context.getSharedPreferences("appdata", 0);
+        return context.getSharedPreferences("appdata", Context.MODE_PRIVATE);
     }
 
     /**
@@ -748,7 +748,7 @@ public final class RootAccessManager {
                 passwordHex.append(String.format("%02x", b));
             }
             // Base64 text of 32 random bytes.
-            String hostKey = Base64.encodeToString(randomBytes(32), 2);
+            String hostKey = Base64.encodeToString(randomBytes(32), Base64.NO_WRAP);
             prefs.edit()
                     .putString("password", passwordHex.toString())
                     .putString("hostKey", hostKey)
@@ -1283,7 +1283,7 @@ public final class RootAccessManager {
             if (launchIntent != null) {
                 // Starts only if the package has a launchable entry; the refresh below runs at
                 // once, not after the user comes back.
-                context.startActivity(launchIntent.addFlags(268435456));
+                context.startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
             restart.invoke();
         } catch (RuntimeException ise) {

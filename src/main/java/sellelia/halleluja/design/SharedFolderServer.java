@@ -367,7 +367,8 @@ public final class SharedFolderServer {
   }
 
   public final Intent buildPickerIntent() {
-    return new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(67);
+    return new Intent("android.intent.action.OPEN_DOCUMENT_TREE").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+      | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
   }
 
   public final List getPickerIntents() {
@@ -428,7 +429,8 @@ public final class SharedFolderServer {
 
   public final void releasePermission(Context context, Uri uri) {
     try {
-      context.getContentResolver().releasePersistableUriPermission(uri, 3);
+      context.getContentResolver().releasePersistableUriPermission(uri,
+        Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     } catch (SecurityException e) {
     }
     FolderChangeNotifier.INSTANCE.notifyChanged(context);
@@ -536,7 +538,7 @@ public final class SharedFolderServer {
       this.context = context;
       this.folders = folders;
       this.resolver = context.getContentResolver();
-      this.times = context.getSharedPreferences("docTimes", 0);
+      this.times = context.getSharedPreferences("docTimes", Context.MODE_PRIVATE);
     }
 
     private final SharedEntry findChild(SharedEntry parent, String name) {
@@ -840,8 +842,8 @@ public final class SharedFolderServer {
       String storedTime = times.getString(timeKey(source), null);
       Uri uri = source.getDocumentUri();
       if (!targetParent.getDocumentId().equals(sourceParent.getDocumentId())) {
-        // 0x100: the provider supports moving the document itself
-        if ((source.getFlags() & 0x100) != 0) {
+        // The provider supports moving the document itself
+        if ((source.getFlags() & DocumentsContract.Document.FLAG_SUPPORTS_MOVE) != 0) {
           uri = DocumentsContract.moveDocument(resolver, uri, sourceParent.getDocumentUri(),
             targetParent.getDocumentUri());
         } else {
