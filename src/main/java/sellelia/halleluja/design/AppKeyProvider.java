@@ -7,7 +7,6 @@ package sellelia.halleluja.design;
 import android.content.Context;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Map;
 
 import kotlin.TuplesKt;
@@ -26,7 +25,7 @@ public final class AppKeyProvider {
     private AppKeyProvider() {}
 
     private static final CharSequence byteToHex(byte b) {
-        String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        String s = String.format("%02x", b);
         Intrinsics.checkNotNullExpressionValue(s, "format(...)");
         return s;
     }
@@ -54,8 +53,7 @@ public final class AppKeyProvider {
         // A null from loadSealedKey takes the same fallback as a caught failure. Otherwise each
         // byte becomes two hex digits, so a 32-byte key would give 64 characters.
         if (key != null) {
-            String str = "SELLELIA_APP_KEY";
-            map = MapsKt.mapOf(TuplesKt.to(str, ArraysKt.joinToString(key, "", "", "", -1, "...", given0 -> byteToHex((Byte) given0))));
+            map = MapsKt.mapOf(TuplesKt.to("SELLELIA_APP_KEY", ArraysKt.joinToString(key, "", "", "", -1, "...", b -> byteToHex(b))));
             if (map != null) {
                 return map;
             }

@@ -15,7 +15,6 @@ import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -23,7 +22,6 @@ import java.util.List;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
@@ -46,28 +44,25 @@ public final class ProofManager {
 
     /**
      * Builds a fallback id from the SHA-256 of "job:" plus the name, so the same name always
-     * yields the same id. The digest and n = 6 go to ArraysKt.take, and each resulting byte becomes
-     * two digits through byteToHex. Six bytes at two digits each is the twelve that jobIdPattern
-     * asks for.
+     * yields the same id. The digest's first six bytes each become two digits through byteToHex.
+     * Six bytes at two digits each is the twelve that jobIdPattern asks for.
      */
     private final String hashJobId(String name) throws NoSuchAlgorithmException {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(("job:" + name).getBytes(Charsets.UTF_8));
-        int n = 6;
-        return CollectionsKt.joinToString(ArraysKt.take(digest, n), "", "", "", -1, "...", given0 -> byteToHex((Byte) given0));
+        return CollectionsKt.joinToString(ArraysKt.take(digest, 6), "", "", "", -1, "...", b -> byteToHex(b));
     }
 
     private static final CharSequence byteToHex(byte b) {
-        // The Byte is boxed into a one-element array for the varargs call. Formatter prints a
-        // negative byte as its unsigned value, so 10 gives "0a" and -1 gives "ff", always two
+        // Formatter prints a negative byte as its unsigned value, so 10 gives "0a" and -1 gives "ff", always two
         // lowercase digits.
-        String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        String s = String.format("%02x", b);
         Intrinsics.checkNotNullExpressionValue(s, "format(...)");
         return s;
     }
 
     private static final CharSequence macByteToHex(byte b) {
         // Same formatting as byteToHex, applied to the HMAC bytes in hmacProof.
-        String s = String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
+        String s = String.format("%02x", b);
         Intrinsics.checkNotNullExpressionValue(s, "format(...)");
         return s;
     }
@@ -80,25 +75,25 @@ public final class ProofManager {
     public final List prepareEntries(List list) throws NoSuchAlgorithmException {
         Intrinsics.checkNotNullParameter(list, "entries");
         HashSet set = new HashSet();
-        ArrayList list2 = new ArrayList();
+        ArrayList jobs = new ArrayList();
         for (Entry entry : (List<Entry>) list) {
             // An id is replaced by the hash of the name when it is null, empty or already used by
             // an earlier entry. For two entries both carrying id "0123456789ab", the first keeps
             // it and the second gets its name's hash.
-            String str = (entry.getId() == null || entry.getId().length() == 0 || set.contains(entry.getId())) ? hashJobId(entry.getName()) : entry.getId();
+            String id = (entry.getId() == null || entry.getId().length() == 0 || set.contains(entry.getId())) ? hashJobId(entry.getName()) : entry.getId();
             // Recorded before the filter below, so the id of an entry that is then dropped still
             // counts as taken for the entries after it.
-            set.add(str);
+            set.add(id);
             // An entry is kept only if both sides are non-empty and its id passes jobIdPattern. An
             // id that fails the pattern, such as "0123456789AB" with upper-case letters, is not
             // rehashed, so that entry is simply dropped.
-            if (entry.getLeft().length() != 0 && entry.getRight().length() != 0 && ProofManager.jobIdPattern.matches(str)) {
+            if (entry.getLeft().length() != 0 && entry.getRight().length() != 0 && ProofManager.jobIdPattern.matches(id)) {
                 // The entry's disabled flag becomes the job's paused flag, and output order
                 // follows input order.
-                list2.add(new Job(str, entry.getName(), entry.isDisabled()));
+                jobs.add(new Job(id, entry.getName(), entry.isDisabled()));
             }
         }
-        return list2;
+        return jobs;
     }
 
     /**
@@ -126,7 +121,6 @@ public final class ProofManager {
             byte[] bytes = "{}".getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             outputStream.write(bytes);
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable th3) {
             try {
                 CloseableKt.closeFinally(outputStream, th3);
@@ -156,25 +150,25 @@ public final class ProofManager {
     /**
      * HMAC-SHA256 of "1:" followed by the job, under the key, as lowercase hex.
      */
-    public final String hmacProof(String str, String str2) {
+    public final String hmacProof(String key, String job) {
         try {
-            Intrinsics.checkNotNullParameter(str, "key");
-            Intrinsics.checkNotNullParameter(str2, "job");
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(job, "job");
             Mac mac = Mac.getInstance("HmacSHA256");
             Charset charset = Charsets.UTF_8;
-            byte[] bytes = str.getBytes(charset);
+            byte[] bytes = key.getBytes(charset);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             // SecretKeySpec rejects an empty key with IllegalArgumentException, which is why
             // verifyBundle refuses an empty key before calling this.
             mac.init(new SecretKeySpec(bytes, "HmacSHA256"));
             // The message is "1:" plus the job, so for job "all" the signed text is "1:all". A
             // proof made over the bare job id therefore does not match.
-            byte[] bytes2 = ("1:" + str2).getBytes(charset);
+            byte[] bytes2 = ("1:" + job).getBytes(charset);
             Intrinsics.checkNotNullExpressionValue(bytes2, "getBytes(...)");
             byte[] signature = mac.doFinal(bytes2);
             Intrinsics.checkNotNullExpressionValue(signature, "doFinal(...)");
             // HMAC-SHA256 yields 32 bytes, each written as two digits by macByteToHex.
-            return ArraysKt.joinToString(signature, "", "", "", -1, "...", given0 -> macByteToHex((Byte) given0));
+            return ArraysKt.joinToString(signature, "", "", "", -1, "...", b -> macByteToHex(b));
         } catch (Throwable thrown) {
             // Checked exceptions from Mac.getInstance or init leave through rethrowUnchecked, so
             // the method declares none.
@@ -186,8 +180,8 @@ public final class ProofManager {
      * Checks a bundle's version, the job it names and the proof it carries
      * against this install's key.
      */
-    public final Decision verifyBundle(int version, String str, String str2, String str3) {
-        Intrinsics.checkNotNullParameter(str3, "key");
+    public final Decision verifyBundle(int version, String job, String proof, String key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         // Checks run in a fixed order and the first failure decides the reason: version, job
         // present, job shape, proof present, key present, then the proof itself. A version 2
         // bundle is refused as "the bundle is of version 2, this app reads 1" even if everything
@@ -195,34 +189,34 @@ public final class ProofManager {
         if (version != 1) {
             return new Decision.Refused("the bundle is of version " + version + ", this app reads 1");
         }
-        if (str == null) {
+        if (job == null) {
             return new Decision.Refused("the bundle names no job");
         }
         // "all" is the one job value accepted outside jobIdPattern, and its proof is computed over
         // "all" like any id.
-        if (!Intrinsics.areEqual(str, "all") && !ProofManager.jobIdPattern.matches(str)) {
+        if (!Intrinsics.areEqual(job, "all") && !ProofManager.jobIdPattern.matches(job)) {
             return new Decision.Refused("the bundle names no job id");
         }
-        if (str2 == null) {
+        if (proof == null) {
             return new Decision.Refused("the bundle carries no proof");
         }
-        if (str3.length() == 0) {
+        if (key.length() == 0) {
             return new Decision.Refused("this install has no key yet");
         }
         // The proof is compared byte for byte with the expected hex text, so it must be exactly
         // the lowercase digits hmacProof produces. The same digits in upper case are refused, and
         // MessageDigest.isEqual returns false when the lengths differ.
         Charset charset = Charsets.UTF_8;
-        byte[] proofBytes = str2.getBytes(charset);
+        byte[] proofBytes = proof.getBytes(charset);
         Intrinsics.checkNotNullExpressionValue(proofBytes, "getBytes(...)");
-        byte[] bytes = hmacProof(str3, str).getBytes(charset);
+        byte[] bytes = hmacProof(key, job).getBytes(charset);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         if (!MessageDigest.isEqual(proofBytes, bytes)) {
             return new Decision.Refused("the proof is not this install's, as after the app's data was cleared");
         }
         // Start carries the job exactly as the bundle named it, "all" included, for selectJobs to
         // resolve.
-        return new Decision.Start(str);
+        return new Decision.Start(job);
     }
 
     /**
@@ -236,36 +230,36 @@ public final class ProofManager {
         // For "all", a listed job is taken only when it is ready, not paused and not running. A
         // job with ready=true, paused=false and running=true is skipped.
         if (Intrinsics.areEqual(job, "all")) {
-            ArrayList list2 = new ArrayList();
+            ArrayList picked = new ArrayList();
             for (Object obj : list) {
                 Listed listed = (Listed) obj;
                 if (listed.isReady() && !listed.isPaused() && !listed.isRunning()) {
-                    list2.add(obj);
+                    picked.add(obj);
                 }
             }
-            ArrayList list3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
-            Iterator it = list2.iterator();
+            ArrayList ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(picked, 10));
+            Iterator it = picked.iterator();
             while (it.hasNext()) {
-                list3.add(((Listed) it.next()).getId());
+                ids.add(((Listed) it.next()).getId());
             }
-            return list3;
+            return ids;
         }
         // For a named job only readiness is checked, so a paused or running job that is ready is
         // still returned. An unknown id or a job that is not ready gives an empty list, and an id
         // listed twice is returned twice.
-        ArrayList list4 = new ArrayList();
-        for (Object obj2 : list) {
-            Listed listed2 = (Listed) obj2;
-            if (Intrinsics.areEqual(listed2.getId(), job) && listed2.isReady()) {
-                list4.add(obj2);
+        ArrayList picked = new ArrayList();
+        for (Object obj : list) {
+            Listed listed = (Listed) obj;
+            if (Intrinsics.areEqual(listed.getId(), job) && listed.isReady()) {
+                picked.add(obj);
             }
         }
-        ArrayList list5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list4, 10));
-        Iterator it2 = list4.iterator();
-        while (it2.hasNext()) {
-            list5.add(((Listed) it2.next()).getId());
+        ArrayList ids = new ArrayList(CollectionsKt.collectionSizeOrDefault(picked, 10));
+        Iterator it = picked.iterator();
+        while (it.hasNext()) {
+            ids.add(((Listed) it.next()).getId());
         }
-        return list5;
+        return ids;
     }
 
     // Rethrows a checked exception without declaring it.
@@ -286,16 +280,16 @@ public final class ProofManager {
         public static final class Refused implements Decision {
             private final String why;
 
-            public Refused(String str) {
-                Intrinsics.checkNotNullParameter(str, "why");
-                this.why = str;
+            public Refused(String why) {
+                Intrinsics.checkNotNullParameter(why, "why");
+                this.why = why;
             }
 
             public final String getWhy() {
                 return this.why;
             }
 
-            @Override // java.lang.Object
+            @Override
             public boolean equals(Object obj) {
                 if (this == obj) {
                     return true;
@@ -306,12 +300,12 @@ public final class ProofManager {
                 return Intrinsics.areEqual(this.why, ((Refused) obj).why);
             }
 
-            @Override // java.lang.Object
+            @Override
             public int hashCode() {
                 return this.why.hashCode();
             }
 
-            @Override // java.lang.Object
+            @Override
             public String toString() {
                 return "Refused(why=" + this.why + ")";
             }
@@ -321,16 +315,16 @@ public final class ProofManager {
         public static final class Start implements Decision {
             private final String job;
 
-            public Start(String str) {
-                Intrinsics.checkNotNullParameter(str, "job");
-                this.job = str;
+            public Start(String job) {
+                Intrinsics.checkNotNullParameter(job, "job");
+                this.job = job;
             }
 
             public final String getJob() {
                 return this.job;
             }
 
-            @Override // java.lang.Object
+            @Override
             public boolean equals(Object obj) {
                 if (this == obj) {
                     return true;
@@ -341,12 +335,12 @@ public final class ProofManager {
                 return Intrinsics.areEqual(this.job, ((Start) obj).job);
             }
 
-            @Override // java.lang.Object
+            @Override
             public int hashCode() {
                 return this.job.hashCode();
             }
 
-            @Override // java.lang.Object
+            @Override
             public String toString() {
                 return "Start(job=" + this.job + ")";
             }
@@ -365,15 +359,15 @@ public final class ProofManager {
         private final String right;
         private final boolean disabled;
 
-        public Entry(String str, String str2, String str3, String str4, boolean z) {
-            Intrinsics.checkNotNullParameter(str2, "name");
-            Intrinsics.checkNotNullParameter(str3, "left");
-            Intrinsics.checkNotNullParameter(str4, "right");
-            this.id = str;
-            this.name = str2;
-            this.left = str3;
-            this.right = str4;
-            this.disabled = z;
+        public Entry(String id, String name, String left, String right, boolean disabled) {
+            Intrinsics.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(left, "left");
+            Intrinsics.checkNotNullParameter(right, "right");
+            this.id = id;
+            this.name = name;
+            this.left = left;
+            this.right = right;
+            this.disabled = disabled;
         }
 
         public final boolean isDisabled() {
@@ -396,7 +390,7 @@ public final class ProofManager {
             return this.right;
         }
 
-        @Override // java.lang.Object
+        @Override
         public boolean equals(Object obj) {
             if (this == obj) {
                 return true;
@@ -417,7 +411,7 @@ public final class ProofManager {
             return Intrinsics.areEqual(this.right, entry.right) && this.disabled == entry.disabled;
         }
 
-        @Override // java.lang.Object
+        @Override
         public int hashCode() {
             String str = this.id;
             // A null id adds 0 rather than being dereferenced, matching the constructor's
@@ -425,7 +419,7 @@ public final class ProofManager {
             return Boolean.hashCode(this.disabled) + ((this.right.hashCode() + ((this.left.hashCode() + ((this.name.hashCode() + ((str == null ? 0 : str.hashCode()) * 31)) * 31)) * 31)) * 31);
         }
 
-        @Override // java.lang.Object
+        @Override
         public String toString() {
             return "Entry(id=" + this.id + ", name=" + this.name + ", left=" + this.left + ", right=" + this.right + ", disabled=" + this.disabled + ")";
         }
@@ -440,12 +434,12 @@ public final class ProofManager {
          */
         private final boolean paused;
 
-        public Job(String str, String str2, boolean z) {
-            Intrinsics.checkNotNullParameter(str, "id");
-            Intrinsics.checkNotNullParameter(str2, "name");
-            this.id = str;
-            this.name = str2;
-            this.paused = z;
+        public Job(String id, String name, boolean paused) {
+            Intrinsics.checkNotNullParameter(id, "id");
+            Intrinsics.checkNotNullParameter(name, "name");
+            this.id = id;
+            this.name = name;
+            this.paused = paused;
         }
 
         public final String getId() {
@@ -460,7 +454,7 @@ public final class ProofManager {
             return this.paused;
         }
 
-        @Override // java.lang.Object
+        @Override
         public boolean equals(Object obj) {
             if (this == obj) {
                 return true;
@@ -475,12 +469,12 @@ public final class ProofManager {
             return Intrinsics.areEqual(this.name, job.name) && this.paused == job.paused;
         }
 
-        @Override // java.lang.Object
+        @Override
         public int hashCode() {
             return Boolean.hashCode(this.paused) + ((this.name.hashCode() + (this.id.hashCode() * 31)) * 31);
         }
 
-        @Override // java.lang.Object
+        @Override
         public String toString() {
             return "Job(id=" + this.id + ", name=" + this.name + ", paused=" + this.paused + ")";
         }
@@ -497,12 +491,12 @@ public final class ProofManager {
          * ready, paused and running together decide whether selectJobs offers the job for "all",
          * while only ready counts for a named job.
          */
-        public Listed(String str, boolean z, boolean z2, boolean z3) {
-            Intrinsics.checkNotNullParameter(str, "id");
-            this.id = str;
-            this.ready = z;
-            this.paused = z2;
-            this.running = z3;
+        public Listed(String id, boolean ready, boolean paused, boolean running) {
+            Intrinsics.checkNotNullParameter(id, "id");
+            this.id = id;
+            this.ready = ready;
+            this.paused = paused;
+            this.running = running;
         }
 
         public final String getId() {
@@ -521,7 +515,7 @@ public final class ProofManager {
             return this.running;
         }
 
-        @Override // java.lang.Object
+        @Override
         public boolean equals(Object obj) {
             if (this == obj) {
                 return true;
@@ -542,12 +536,12 @@ public final class ProofManager {
             return this.running == listed.running;
         }
 
-        @Override // java.lang.Object
+        @Override
         public int hashCode() {
             return Boolean.hashCode(this.running) + ((Boolean.hashCode(this.paused) + ((Boolean.hashCode(this.ready) + (this.id.hashCode() * 31)) * 31)) * 31);
         }
 
-        @Override // java.lang.Object
+        @Override
         public String toString() {
             return "Listed(id=" + this.id + ", ready=" + this.ready + ", paused=" + this.paused + ", running=" + this.running + ")";
         }

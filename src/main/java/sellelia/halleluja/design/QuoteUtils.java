@@ -6,7 +6,6 @@ package sellelia.halleluja.design;
 
 import kotlin.text.StringsKt;
 
-import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -28,9 +27,9 @@ public abstract class QuoteUtils {
             } else {
                 if (charAt == '\\') {
                     sb.append("\\\\");
-                } else if (Intrinsics.compare(charAt, 32) < 0) {
+                } else if (charAt < 32) {
                     // control characters are written as \\uXXXX escapes
-                    String escaped = String.format("\\u%04x", Arrays.copyOf(new Object[]{Integer.valueOf(charAt)}, 1));
+                    String escaped = String.format("\\u%04x", (int) charAt);
                     Intrinsics.checkNotNullExpressionValue(escaped, "format(...)");
                     sb.append(escaped);
                 } else {

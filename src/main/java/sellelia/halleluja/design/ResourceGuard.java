@@ -6,8 +6,6 @@
  */
 package sellelia.halleluja.design;
 
-import kotlin.Unit;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
@@ -36,7 +34,6 @@ public abstract class ResourceGuard {
         Intrinsics.checkNotNullParameter(work, "work");
         try {
             work.invoke();
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable failure) {
             try {
                 // closeFinally closes conn and attaches any close failure to failure as a
@@ -52,7 +49,7 @@ public abstract class ResourceGuard {
         try {
             // With no earlier failure, an exception from close is the one returned; null means
             // both the work and the close succeeded.
-            CloseableKt.closeFinally(conn, (Throwable) null);
+            CloseableKt.closeFinally(conn, null);
             return null;
         } catch (Exception e) {
             return e;
