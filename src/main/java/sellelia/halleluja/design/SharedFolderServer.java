@@ -102,71 +102,62 @@ public final class SharedFolderServer {
       FolderStore folderStore = new FolderStore(context, getRoots(context));
       boolean handled = false;
       if (op != null) {
-        switch (op.hashCode()) {
-          case -934610812:
-            if (op.equals("remove")) {
-              String path = request.getString("path");
-              folderStore.remove(path, false);
-              handled = true;
-            }
+        switch (op) {
+          case "remove": {
+            String path = request.getString("path");
+            folderStore.remove(path, false);
+            handled = true;
             break;
-          case -934594754:
-            if (op.equals("rename")) {
-              String path = request.getString("path");
-              String to = request.getString("to");
-              folderStore.rename(path, to, request.optBoolean("replace"));
-              handled = true;
-            }
+          }
+          case "rename": {
+            String path = request.getString("path");
+            String to = request.getString("to");
+            folderStore.rename(path, to, request.optBoolean("replace"));
+            handled = true;
             break;
-          case 3322014:
-            if (op.equals("list")) {
-              String path = request.getString("path");
-              response.put("entries", folderStore.list(path));
-              handled = true;
-            }
+          }
+          case "list": {
+            String path = request.getString("path");
+            response.put("entries", folderStore.list(path));
+            handled = true;
             break;
-          case 3496342:
-            if (op.equals("read")) {
-              String path = request.getString("path");
-              readStream = folderStore.openRead(path);
-              handled = true;
-            }
+          }
+          case "read": {
+            String path = request.getString("path");
+            readStream = folderStore.openRead(path);
+            handled = true;
             break;
-          case 3540564:
-            if (op.equals("stat")) {
-              String path = request.getString("path");
-              response.put("entry", folderStore.stat(path));
-              handled = true;
-            }
+          }
+          case "stat": {
+            String path = request.getString("path");
+            response.put("entry", folderStore.stat(path));
+            handled = true;
             break;
-          case 103950895:
-            if (op.equals("mkdir")) {
-              String path = request.getString("path");
-              folderStore.makeDirectory(path);
-              handled = true;
-            }
+          }
+          case "mkdir": {
+            String path = request.getString("path");
+            folderStore.makeDirectory(path);
+            handled = true;
             break;
-          case 108628082:
-            if (op.equals("rmdir")) {
-              String path = request.getString("path");
-              folderStore.remove(path, true);
-              handled = true;
-            }
+          }
+          case "rmdir": {
+            String path = request.getString("path");
+            folderStore.remove(path, true);
+            handled = true;
             break;
-          case 110550847:
-            if (op.equals("touch")) {
-              String path = request.getString("path");
-              folderStore.touch(path, request.getLong("mtime"));
-              handled = true;
-            }
+          }
+          case "touch": {
+            String path = request.getString("path");
+            folderStore.touch(path, request.getLong("mtime"));
+            handled = true;
             break;
-          case 113399775:
-            if (op.equals("write")) {
-              String path = request.getString("path");
-              folderStore.write(path, dataInputStream);
-              handled = true;
-            }
+          }
+          case "write": {
+            String path = request.getString("path");
+            folderStore.write(path, dataInputStream);
+            handled = true;
             break;
+          }
           default:
             break;
         }
