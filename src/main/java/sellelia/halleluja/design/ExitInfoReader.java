@@ -62,7 +62,7 @@ public final class ExitInfoReader {
     }
 
     private final List readHistoricalExits(Context context) {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(ActivityManager.class);
+        ActivityManager activityManager = context.getSystemService(ActivityManager.class);
         // getSystemService returns null when the service is unavailable, and that case yields no
         // historical exits.
         if (activityManager == null) {
@@ -78,7 +78,7 @@ public final class ExitInfoReader {
             // always get a string.
             String description = info.getDescription();
             // reason 6 is a hang (ANR), the only kind that carries a trace
-            exits.add(new ExitInfo(info.getTimestamp(), info.getPid(), info.getReason(), info.getStatus(), info.getImportance(), description == null ? "" : description, info.getProcessName(), info.getPss(), info.getRss(), info.getReason() == 6 ? readTrace(info) : ""));
+            exits.add(new ExitInfo(info.getTimestamp(), info.getPid(), info.getReason(), info.getStatus(), info.getImportance(), description == null ? "" : description, info.getProcessName(), info.getPss(), info.getRss(), info.getReason() == ApplicationExitInfo.REASON_ANR ? readTrace(info) : ""));
         }
         return exits;
     }
@@ -222,7 +222,7 @@ public final class ExitInfoReader {
                 ArrayList jsonObjects = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                 Iterator<ExitInfo> it = iterable.iterator();
                 while (it.hasNext()) {
-                    jsonObjects.add(INSTANCE.exitToJson((ExitInfo) it.next()));
+                    jsonObjects.add(INSTANCE.exitToJson(it.next()));
                 }
                 String string = new JSONArray((Collection) jsonObjects).toString();
                 Intrinsics.checkNotNullExpressionValue(string, "toString(...)");

@@ -94,10 +94,10 @@ public abstract class FileTextUtils {
       if (text.length() <= max) {
          return text;
       } else {
-         Integer newline = StringsKt.lastIndexOf(text, '\n', max, false);
+         int newline = StringsKt.lastIndexOf(text, '\n', max, false);
          // A positive newline position becomes the cut, otherwise the cut falls at max; the
          // appended line break and ellipsis make the result longer than max.
-         int cut = newline.intValue() > 0 ? newline.intValue() : max;
+         int cut = newline > 0 ? newline : max;
          StringBuilder builder = new StringBuilder();
          String head = text.substring(0, cut);
          Intrinsics.checkNotNullExpressionValue(head, "substring(...)");

@@ -5,6 +5,7 @@
 package sellelia.halleluja.design;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -18,11 +19,11 @@ public abstract class OrientationUtils {
     public static final void applyTabletOrientation(Activity activity, Configuration config) {
         Intrinsics.checkNotNullParameter(activity, "<this>");
         Intrinsics.checkNotNullParameter(config, "config");
-        // -1 and 1 are the platform's unspecified and portrait orientation values. The threshold
-        // is in dp and uses >=, so a device reporting exactly 600 counts as large.
-        int o = config.smallestScreenWidthDp >= 600 ? -1 : 1;
-        if (activity.getRequestedOrientation() != o) {
-            activity.setRequestedOrientation(o);
+        // The threshold is in dp and uses >=, so a device reporting exactly 600 counts as large.
+        int orientation = config.smallestScreenWidthDp >= 600
+                ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        if (activity.getRequestedOrientation() != orientation) {
+            activity.setRequestedOrientation(orientation);
         }
     }
 }

@@ -4,6 +4,8 @@
  */
 package sellelia.halleluja.design;
 
+import android.os.Build;
+
 public abstract class PermissionStateResolver {
 
     /**
@@ -17,7 +19,7 @@ public abstract class PermissionStateResolver {
         if (!isReadGranted) {return PermissionState.ASK;}
         // With SDK 29, the first flag true and the second false, this returns WITHHELD; with SDK
         // 28 the second flag is never checked.
-        if (sdkInt >= 29 && !isWriteGranted) {return PermissionState.WITHHELD;}
+        if (sdkInt >= Build.VERSION_CODES.Q && !isWriteGranted) {return PermissionState.WITHHELD;}
         return PermissionState.GRANTED;
     }
 }

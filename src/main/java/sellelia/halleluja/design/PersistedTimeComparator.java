@@ -8,8 +8,8 @@ import kotlin.comparisons.ComparisonsKt;
 
 public final class PersistedTimeComparator implements Comparator<UriPermission> {
   @Override
-  public final int compare(UriPermission uriPermission, UriPermission uriPermission2) {
-    return ComparisonsKt.compareValues(uriPermission.getPersistedTime(),
-      uriPermission2.getPersistedTime());
+  public final int compare(UriPermission first, UriPermission second) {
+    return ComparisonsKt.compareValues(first.getPersistedTime(),
+      second.getPersistedTime());
   }
 }

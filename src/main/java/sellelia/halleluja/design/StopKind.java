@@ -1,10 +1,7 @@
 /*
- * Enum of three constants; entries holds Kotlin's EnumEntries view of values().
+ * How a run ended for its report: with a reason, cut short, or not at all.
  */
 package sellelia.halleluja.design;
-
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
 
 public enum StopKind {
 
@@ -12,8 +9,6 @@ public enum StopKind {
 
     CUT,
 
-    NONE;
-
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+    NONE
 
 }

@@ -10,6 +10,7 @@ package sellelia.halleluja.design;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -66,7 +67,7 @@ public final class StorageFileAccess {
                     granted = true;
                     break;
                 }
-                if (ContextCompat.checkSelfPermission(context, (String) it.next()) != 0) {
+                if (ContextCompat.checkSelfPermission(context, it.next()) != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
@@ -76,7 +77,7 @@ public final class StorageFileAccess {
         // The third argument is true only on API 29 and later with legacy external storage. So API
         // 29 with both permissions held but no legacy storage resolves to WITHHELD, while API 28
         // with them held gives GRANTED.
-        return PermissionStateResolver.permissionStateFor(sdk, granted, sdk >= 29 && Environment.isExternalStorageLegacy());
+        return PermissionStateResolver.permissionStateFor(sdk, granted, sdk >= Build.VERSION_CODES.Q && Environment.isExternalStorageLegacy());
     }
 
     /**
@@ -87,7 +88,7 @@ public final class StorageFileAccess {
         Intrinsics.checkNotNullParameter(context, "context");
         // Below API 30 both ASK and GRANTED count as offered, so the user can still be asked; only
         // WITHHELD hides the offer.
-        return Build.VERSION.SDK_INT >= 30 ? true : permissionState(context) != PermissionState.WITHHELD;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? true : permissionState(context) != PermissionState.WITHHELD;
     }
 
     /**
@@ -96,7 +97,7 @@ public final class StorageFileAccess {
      */
     public final boolean hasFileAccess(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        return Build.VERSION.SDK_INT >= 30
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? Environment.isExternalStorageManager()
                 : permissionState(context) == PermissionState.GRANTED;
     }
@@ -147,7 +148,7 @@ public final class StorageFileAccess {
      * left out.
      */
     private final String volumeSummary(Context context) {
-        StorageManager storageManager = (StorageManager) context.getSystemService(StorageManager.class);
+        StorageManager storageManager = context.getSystemService(StorageManager.class);
         // Without a StorageManager the summary is empty, so the volumes file is written with no
         // lines.
         if (storageManager == null) {return "";}
@@ -187,7 +188,7 @@ public final class StorageFileAccess {
      * it is taken as the UUID under /storage, or null without a UUID.
      */
     private final File volumeDirectory(StorageVolume storageVolume) {
-        if (Build.VERSION.SDK_INT >= 30) {return storageVolume.getDirectory();}
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {return storageVolume.getDirectory();}
         String uuid = storageVolume.getUuid();
         if (uuid != null) {
             // A UUID such as 1A2B-3C4D gives /storage/1A2B-3C4D; the path is only built, not
