@@ -117,8 +117,8 @@ public final class CertificateBundle {
                 if (!temp.renameTo(file)) {Log.w("SelleLia", "could not replace the certificate bundle");}
             }
             return bundle;
-        } catch (Exception exception2) {
-            Log.w("SelleLia", "could not write the certificate bundle: " + exception2.getClass().getSimpleName());
+        } catch (Exception exception) {
+            Log.w("SelleLia", "could not write the certificate bundle: " + exception.getClass().getSimpleName());
             return null;
         }
     }
@@ -130,15 +130,14 @@ public final class CertificateBundle {
     private String readSystemCertificates() throws IOException, KeyStoreException, NoSuchAlgorithmException,
             CertificateException {
         KeyStore keyStore = KeyStore.getInstance("AndroidCAStore");
-        keyStore.load((KeyStore.LoadStoreParameter) null);
+        keyStore.load(null);
         StringBuilder output = new StringBuilder();
         Enumeration<String> aliases = keyStore.aliases();
         Intrinsics.checkNotNullExpressionValue(aliases, "aliases(...)");
         Iterable aliasIterable = Collections.list(aliases);
         Intrinsics.checkNotNullExpressionValue(aliasIterable, "list(...)");
-        Iterable allAliases = (List) aliasIterable;
         Collection userAliases = new ArrayList();
-        for (Object element : allAliases) {
+        for (Object element : aliasIterable) {
             String alias = (String) element;
             Intrinsics.checkNotNull(alias);
             // Only aliases passing the "user:" check are kept, which leaves out the preinstalled
